@@ -1,0 +1,5 @@
+package com.cydevia.synchronizer.ui;
+
+public class LocalizationServlet {
+
+}
