@@ -2,7 +2,7 @@ package com.cydevia.synchronizer;
 
 import com.cydevia.synchronizer.configuration.IAttributeMapper;
 import com.cydevia.synchronizer.model.Direction;
-import com.sun.istack.internal.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 import org.jetbrains.annotations.NotNull;
 

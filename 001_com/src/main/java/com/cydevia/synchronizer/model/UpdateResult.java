@@ -41,7 +41,7 @@ public class UpdateResult {
     }
 
     public String getError() {
-        return error + (fieldErrorMap.isEmpty() ? "" : "\nFailed to update fields: " + fieldErrorMap);
+        return (error == null ? "" : error) + (fieldErrorMap.isEmpty() ? "" : "\nFailed to update fields: " + fieldErrorMap);
     }
 
     public Exception getException() {

@@ -11,13 +11,13 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 
-import javax.validation.constraints.Null;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlID;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Provides most required functionality for creating a connection configuration to external repositories<br>
@@ -159,7 +159,7 @@ public abstract class Connection implements IConnection, IProjectAware {
      */
     private final Collection<ConnectionCredentials> allCredentials = new ArrayList<>();
 
-    @Null
+    @Nullable
     private ConnectionCredentials defaultCredentials = new ConnectionCredentials("default");
     private String projectId;
 

@@ -1,6 +1,6 @@
 package com.cydevia.synchronizer.proxy.cydevia;
 
-import com.sun.istack.internal.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Builds actions; both factory methods are declared to never return null.

@@ -3,7 +3,7 @@ package com.cydevia.synchronizer.proxy.cydevia.internal.actions;
 import com.cydevia.synchronizer.proxy.cydevia.IActionFactory;
 import com.cydevia.synchronizer.proxy.cydevia.IMoveToTrashAction;
 import com.cydevia.synchronizer.proxy.cydevia.ISetAttributeAction;
-import com.sun.istack.internal.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Each call returns a new action; set-attribute actions carry the given attribute id and value.
