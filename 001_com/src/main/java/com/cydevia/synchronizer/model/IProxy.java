@@ -233,6 +233,13 @@ public interface IProxy {
     @Nullable String getContentScope();
 
     /**
+     * @return the URL prefix of the other system's attachments, or null when it has none
+     */
+    default @Nullable String getAttachmentsURL() {
+        return null;
+    }
+
+    /**
      * Return associated with this proxy storage target name or id (e.g. project name, id or work item url in context of REST2REST configuration ect...)
      */
     @Nullable String getTargetName();

@@ -40,7 +40,7 @@ public class Relation implements Serializable {
         if (this == obj) {
             return true;
         }
-        if (obj == null || getClass() != obj.getClass()) {
+        if (!(obj instanceof Relation)) {
             return false;
         }
         Relation other = (Relation) obj;

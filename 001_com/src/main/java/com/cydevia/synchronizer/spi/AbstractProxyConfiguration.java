@@ -1,5 +1,6 @@
 package com.cydevia.synchronizer.spi;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.cydevia.synchronizer.IProxyConfiguration;
 import com.cydevia.synchronizer.configuration.IConnection;
 import com.cydevia.synchronizer.internal.configuration.ConnectionPlaceholder;
@@ -9,6 +10,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.apache.log4j.Logger;
@@ -58,6 +60,25 @@ public abstract class AbstractProxyConfiguration<T extends IConnection> implemen
                 log.error("Invalid configuration: Tried to assign configuration type " + connection.getClass() + " to proxy configuration that only accepts " + connectionType + ".");
             }
         }
+    }
+
+    @JsonIgnore
+    @XmlTransient
+    public String getUser() {
+        return connection == null ? null : connection.getUser();
+    }
+
+    @JsonIgnore
+    @XmlTransient
+    public String getPassword() {
+        return connection == null ? null : connection.getPassword();
+    }
+
+    /**
+     * @return an error message, or null when the configuration is complete
+     */
+    public @Nullable String checkConfiguration() {
+        return null;
     }
 
     @SuppressWarnings("unchecked")

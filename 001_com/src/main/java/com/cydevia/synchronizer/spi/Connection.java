@@ -232,6 +232,13 @@ public abstract class Connection implements IConnection, IProjectAware {
         defaultCredentials.setUser(user);
     }
 
+    /**
+     * @return an error message, or null when the connection settings are complete
+     */
+    public @Nullable String check() {
+        return null;
+    }
+
     @Override
     @XmlTransient
     public String getProjectId() {

@@ -1,5 +1,6 @@
 package com.cydevia.synchronizer.ui;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.synchronizer.IProxyConfiguration;
@@ -37,6 +38,8 @@ public class ObjectMapperProvider implements ContextResolver<ObjectMapper> {
 	@Override
 	public ObjectMapper getContext(Class<?> type) {
 	    ObjectMapper result = new ObjectMapper();
+	    // read-only properties such as "enabled" and "script" come back in the JSON a client PUTs
+	    result.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
        for (Class<? extends IProxyConfiguration> clazz : synchronizationService.getConfigurationClasses() ) {
     	   result.registerSubtypes(clazz);
        }

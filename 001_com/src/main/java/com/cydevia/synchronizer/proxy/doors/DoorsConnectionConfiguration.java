@@ -38,13 +38,13 @@ public class DoorsConnectionConfiguration extends Connection {
 
     @NotNull
     public String getScript() {
-        // The script is built per connection id by the command processor.
-        return commandProcessor.getInitScript(getId());
+        // The script is built per connection id by the command processor, for the id the proxy connects with.
+        return commandProcessor.getInitScript(getRemoteConnectionId());
     }
 
     @NotNull
     public String getRemoteConnectionId() {
-        return remoteConnectionId;
+        return remoteConnectionId == null ? getId() : remoteConnectionId;
     }
 
     public void setRemoteConnectionId(final @NotNull String remoteConnectionId) {

@@ -97,6 +97,15 @@ public class DoorsConnectionResource {
     }
 
     /**
+     * Called by DOORS when a command failed; the message is the request body.
+     */
+    @POST
+    @Path("/commands/{commandId}/error")
+    public void trackError(@PathParam("commandId") String commandId, @NotNull String error) {
+        commandProcessor.trackError(connectionId, commandId, error);
+    }
+
+    /**
      * Closes this connection.
      */
     @DELETE

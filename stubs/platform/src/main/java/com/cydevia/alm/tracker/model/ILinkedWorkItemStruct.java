@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the Cydevia platform: the interface as the plug-in calls it.
+ */
+package com.cydevia.alm.tracker.model;
+
+public interface ILinkedWorkItemStruct {
+  ILinkRoleOpt getLinkRole();
+  IWorkItem getLinkedItem();
+}

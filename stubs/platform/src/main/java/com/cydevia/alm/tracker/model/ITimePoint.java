@@ -1,0 +1,10 @@
+/*
+ * Stand-in of the Cydevia platform: the interface as the plug-in calls it.
+ */
+package com.cydevia.alm.tracker.model;
+
+import com.cydevia.alm.projects.model.IUniqueObject;
+
+public interface ITimePoint extends IUniqueObject {
+  String getName();
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in of the Cydevia platform: the server configuration the plug-in reads.
+ */
+package com.cydevia.core.config;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class Configuration {
+
+    private static final Configuration INSTANCE = new Configuration();
+
+    public interface Connectors {
+        int getHPQCNumberOfParentIdsPerGetRequest();
+    }
+
+    public interface Ui {
+        boolean showDoorsInConnectors();
+    }
+
+    public static Configuration getInstance() {
+        return INSTANCE;
+    }
+
+    /** The root URL of the server, from the system property base.url. */
+    public URL getBaseURL() {
+        try {
+            return new URL(System.getProperty("base.url", "http://localhost"));
+        } catch (MalformedURLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Connectors connectors() {
+        return () -> 50;
+    }
+
+    public Ui ui() {
+        return () -> false;
+    }
+}

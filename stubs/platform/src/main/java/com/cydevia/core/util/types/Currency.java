@@ -1,0 +1,7 @@
+/*
+ * Stand-in of the Cydevia platform: the currency field type (only its class name is used).
+ */
+package com.cydevia.core.util.types;
+
+public class Currency {
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in of the Cydevia platform: the interface as the plug-in calls it.
+ */
+package com.cydevia.platform.context;
+
+import com.cydevia.subterra.base.data.identification.IContextId;
+import com.cydevia.subterra.base.location.ILocation;
+
+public interface IContext {
+    IContextId getId();
+    ContextNature getNature();
+    ILocation getLocation();
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in of the Cydevia platform: the interface as the plug-in calls it.
+ */
+package com.cydevia.platform.jobs;
+
+public interface IJobStateListener {
+    void stateChanged(IJob job, JobState state);
+}

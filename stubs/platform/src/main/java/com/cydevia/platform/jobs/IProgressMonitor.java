@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the Cydevia platform: the interface as the plug-in calls it.
+ */
+package com.cydevia.platform.jobs;
+
+public interface IProgressMonitor {
+    void subTask(String name);
+    void worked(int work);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in of the Cydevia platform: the interface as the plug-in calls it.
+ */
+package com.cydevia.subterra.base.data.model;
+
+public interface ICustomField {
+  String getId();
+  String getName();
+  IType getType();
+}

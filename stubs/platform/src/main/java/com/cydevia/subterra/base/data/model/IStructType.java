@@ -1,0 +1,8 @@
+/*
+ * Stand-in of the Cydevia platform: the interface as the plug-in calls it.
+ */
+package com.cydevia.subterra.base.data.model;
+
+public interface IStructType extends IType {
+  String getStructTypeId();
+}
