@@ -92,6 +92,10 @@ public final class Host {
         String baseUrl = "http://localhost:" + port;
         System.setProperty("base.url", baseUrl);
         System.setProperty("com.cydevia.data", dataFolder.getAbsolutePath());
+        // saxon 6.5 (a dependency of 001_com) registers itself as the JAXP SAX parser and transformer,
+        // which JAXB 2.3 cannot use (DOM content of @XmlAnyElement): keep the JDK's
+        System.setProperty("javax.xml.parsers.SAXParserFactory", "com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl");
+        System.setProperty("javax.xml.transform.TransformerFactory", "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
 
         PlatformModule platform = new PlatformModule(dataFolder);
         List<Module> modules = new ArrayList<Module>();

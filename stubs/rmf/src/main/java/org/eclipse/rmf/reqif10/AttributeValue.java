@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Eclipse RMF's ReqIF 1.0 model (org.eclipse.rmf.reqif10), not served by Maven Central.
+ */
+package org.eclipse.rmf.reqif10;
+
+import org.eclipse.emf.ecore.EObject;
+
+public interface AttributeValue extends EObject {
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Eclipse RMF's ReqIF 1.0 model (org.eclipse.rmf.reqif10), not served by Maven Central.
+ */
+package org.eclipse.rmf.reqif10;
+
+import org.eclipse.rmf.serialization.ModelObject;
+
+import static org.eclipse.rmf.serialization.ModelObject.get;
+import static org.eclipse.rmf.serialization.ModelObject.set;
+
+public interface AttributeValueString extends AttributeValue {
+    default String getTheValue() {
+        return get(this, "theValue");
+    }
+
+    default void setTheValue(String value) {
+        set(this, "theValue", value);
+    }
+
+    default AttributeDefinitionString getDefinition() {
+        return get(this, "definition");
+    }
+
+    default void setDefinition(AttributeDefinitionString value) {
+        set(this, "definition", value);
+    }
+
+    class Impl extends ModelObject implements AttributeValueString {
+    }
+}

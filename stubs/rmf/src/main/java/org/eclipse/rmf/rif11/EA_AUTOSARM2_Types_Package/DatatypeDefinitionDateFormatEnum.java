@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Eclipse RMF's RIF 1.1a model (org.eclipse.rmf.rif11), not served by Maven Central.
+ */
+package org.eclipse.rmf.rif11.EA_AUTOSARM2_Types_Package;
+
+/**
+ * The format of a date datatype; W3C is the XML Schema date and the default.
+ */
+public enum DatatypeDefinitionDateFormatEnum {
+    W3C
+}

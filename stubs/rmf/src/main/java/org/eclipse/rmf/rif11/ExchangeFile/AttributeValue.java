@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Eclipse RMF's RIF 1.1a model (org.eclipse.rmf.rif11), not served by Maven Central.
+ */
+package org.eclipse.rmf.rif11.ExchangeFile;
+
+import javax.xml.datatype.XMLGregorianCalendar;
+
+import org.eclipse.emf.ecore.EObject;
+
+import static org.eclipse.rmf.serialization.ModelObject.get;
+import static org.eclipse.rmf.serialization.ModelObject.set;
+
+public interface AttributeValue extends EObject {
+    default String getDesc() {
+        return get(this, "desc");
+    }
+
+    default void setDesc(String value) {
+        set(this, "desc", value);
+    }
+
+    default void setLastChange(XMLGregorianCalendar value) {
+        set(this, "lastChange", value);
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Eclipse RMF's RIF 1.1a model (org.eclipse.rmf.rif11), not served by Maven Central.
+ */
+package org.eclipse.rmf.rif11.ExchangeFile;
+
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.rmf.serialization.ModelObject;
+
+import static org.eclipse.rmf.serialization.ModelObject.get;
+
+public interface DatatypeDefinitionEnumeration extends DatatypeDefinition {
+    default EList<EnumValue> getSpecifiedValues() {
+        return get(this, "specifiedValues");
+    }
+
+    class Impl extends ModelObject implements DatatypeDefinitionEnumeration {
+    }
+}

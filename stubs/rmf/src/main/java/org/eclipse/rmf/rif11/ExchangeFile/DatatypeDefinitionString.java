@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Eclipse RMF's RIF 1.1a model (org.eclipse.rmf.rif11), not served by Maven Central.
+ */
+package org.eclipse.rmf.rif11.ExchangeFile;
+
+import java.math.BigInteger;
+
+import org.eclipse.rmf.serialization.ModelObject;
+
+import static org.eclipse.rmf.serialization.ModelObject.get;
+import static org.eclipse.rmf.serialization.ModelObject.set;
+
+public interface DatatypeDefinitionString extends DatatypeDefinitionSimple {
+    default void setMaxLength(BigInteger value) {
+        set(this, "maxLength", value);
+    }
+
+    class Impl extends ModelObject implements DatatypeDefinitionString {
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Eclipse RMF's RIF 1.1a model (org.eclipse.rmf.rif11), not served by Maven Central.
+ */
+package org.eclipse.rmf.rif11.ExchangeFile;
+
+import java.math.BigInteger;
+
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.rmf.serialization.ModelObject;
+
+import static org.eclipse.rmf.serialization.ModelObject.get;
+import static org.eclipse.rmf.serialization.ModelObject.set;
+
+public interface EmbeddedValue extends EObject {
+    default void setKey(BigInteger value) {
+        set(this, "key", value);
+    }
+
+    default void setOtherContent(String value) {
+        set(this, "otherContent", value);
+    }
+
+    class Impl extends ModelObject implements EmbeddedValue {
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Eclipse RMF's RIF 1.1a model (org.eclipse.rmf.rif11), not served by Maven Central.
+ */
+package org.eclipse.rmf.rif11.ExchangeFile;
+
+import org.eclipse.rmf.serialization.ModelObject;
+
+public interface SpecObject extends SpecElementWithUserDefinedAttributes {
+    class Impl extends ModelObject implements SpecObject {
+    }
+}

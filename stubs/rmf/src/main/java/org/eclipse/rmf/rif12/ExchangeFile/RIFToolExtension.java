@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Eclipse RMF's RIF 1.2 model (org.eclipse.rmf.rif12), not served by Maven Central.
+ */
+package org.eclipse.rmf.rif12.ExchangeFile;
+
+import org.eclipse.emf.ecore.EObject;
+
+public interface RIFToolExtension extends EObject {
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Eclipse RMF's RIF 1.2 model (org.eclipse.rmf.rif12), not served by Maven Central.
+ */
+package org.eclipse.rmf.rif12.resource.extensions;
+
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.rmf.rif12.ExchangeFile.ExchangeFilePackage;
+import org.eclipse.rmf.serialization.ModelObject;
+
+public class XhtmlContentAnyImpl extends ModelObject implements XhtmlContentAny {
+
+    public XhtmlContentAnyImpl() {
+        eSetClass((EClass) ExchangeFilePackage.eINSTANCE.getEClassifier("XhtmlContentAny"));
+    }
+}
