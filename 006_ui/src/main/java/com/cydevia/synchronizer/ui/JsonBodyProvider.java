@@ -20,7 +20,8 @@ import javax.ws.rs.ext.Providers;
 
 /**
  * Reads and writes JSON bodies with the mapper of {@link ObjectMapperProvider}. The generic type
- * is used, so the elements of a collection keep their type ids.
+ * is used, so the elements of a collection keep their type ids. Plain text, such as an error
+ * message, is left to Jersey.
  */
 @Provider
 @Consumes(MediaType.APPLICATION_JSON)
@@ -36,7 +37,7 @@ public class JsonBodyProvider implements MessageBodyReader<Object>, MessageBodyW
 
     @Override
     public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return true;
+        return type != String.class;
     }
 
     @Override
@@ -48,7 +49,7 @@ public class JsonBodyProvider implements MessageBodyReader<Object>, MessageBodyW
 
     @Override
     public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return true;
+        return type != String.class;
     }
 
     @Override

@@ -97,7 +97,7 @@ public class ReqIfConfiguration implements IProxyConfiguration, IProjectAware {
 		this.fileName = fileName;
 	}
 
-	@XmlTransient
+	@XmlAttribute
 	@Nullable
 	public String getSpecificationId() {
 		return specificationId;

@@ -423,6 +423,8 @@ public class HpAlmProxy extends AbstractProxy {
 		this.dateTimeFields.clear();
 		this.multiOptionFields.clear();
 		this.unknownTypeFields.clear();
+		this.memoFields.clear();
+		this.readOnlyFields.clear();
 	}
 
 	private CreateResult createItem(TransferItem item) {

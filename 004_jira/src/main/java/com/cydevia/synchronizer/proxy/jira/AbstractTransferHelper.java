@@ -266,6 +266,9 @@ public abstract class AbstractTransferHelper {
 				editableFields.add("status");
 				addConversionErrors(conversionErrors, result);
 				return editableFields;
+			} else if (status.equals(jiraProxy.getItems(Collections.singleton(transferItem.getId()), Collections.singleton("status")).iterator().next().getValue("status"))) {
+				// no transition is needed when the issue is in that status already
+				return Collections.singleton("status");
 			} else {
 				result.addError("status", String.format("No transition to '%s'.", status));
 			}

@@ -74,6 +74,8 @@ public class JiraConnector {
 		// POJO mapping lets beans such as UpdateIssue, SearchResult and plain Maps go to and from
 		// JSON.
 		cc.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
+		// The beans carry Jackson 2 annotations, so Jackson 2 reads and writes them.
+		cc.getSingletons().add(new Jackson2JsonProvider());
 		this.client = Client.create(cc);
 		// 60000 ms is a 60 second limit on opening the connection. No read timeout is set here.
 		this.client.setConnectTimeout(60000);

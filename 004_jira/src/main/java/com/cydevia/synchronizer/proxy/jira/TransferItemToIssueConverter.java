@@ -188,7 +188,7 @@ public class TransferItemToIssueConverter {
             // A new SimpleDateFormat is created on each call because the class is not thread-safe.
             // Z writes the offset without a colon, such as +0100.
             SimpleDateFormat sdf = new SimpleDateFormat();
-            sdf.applyPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");// pattern for ISO 8601
+            sdf.applyPattern(fieldType.equals("date") ? "yyyy-MM-dd" : "yyyy-MM-dd'T'HH:mm:ss.SSSZ");// pattern for ISO 8601
             issue.addOperation(key, new Set(value == null ? null : sdf.format(value)));
         } else if (fieldType.equals("jira:duration") && key.startsWith("timetracking.")) {
             // do not process this - it is handled higher up

@@ -1,9 +1,12 @@
 /*
- * Stand-in of the Cydevia platform: the OLE converter. Converting Windows metafiles
- * needs the platform's native renderer, which the stand-in does not have: convertWmf refuses, and
- * the callers fall back to their placeholder image.
+ * Stand-in of the Cydevia platform: the OLE converter. The platform renders Windows metafiles into
+ * pictures; the stand-in has no renderer, so it hands a metafile on as it is, in the "wmf" format.
+ * Data that is not a metafile is refused, and the callers fall back to their placeholder image.
  */
 package com.cydevia.ooxml.oleconverter;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public abstract class OleConverter implements IOleConverter {
 
@@ -16,11 +19,20 @@ public abstract class OleConverter implements IOleConverter {
 
     @Override
     public ImageFormat getConvertedImageFormat() {
-        return () -> "png";
+        return () -> "wmf";
     }
 
     @Override
-    public byte[] convertWmf(java.nio.ByteBuffer wmf, String reason) throws Exception {
-        throw new UnsupportedOperationException("No WMF renderer: " + reason);
+    public byte[] convertWmf(ByteBuffer wmf, String reason) throws Exception {
+        ByteBuffer in = wmf.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        // a placeable metafile starts with its key, a plain one with type 1 or 2 and header size 9
+        boolean metafile = in.remaining() >= 18 && (in.getInt(in.position()) == 0x9AC6CDD7
+                || in.getShort(in.position()) <= 2 && in.getShort(in.position() + 2) == 9);
+        if (!metafile) {
+            throw new IllegalArgumentException("Not a Windows metafile: " + reason);
+        }
+        byte[] bytes = new byte[in.remaining()];
+        in.get(bytes);
+        return bytes;
     }
 }

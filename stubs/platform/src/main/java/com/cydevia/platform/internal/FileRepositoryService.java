@@ -1,7 +1,8 @@
 /*
  * Stand-in of the Cydevia platform: the repository, kept as plain files in a folder.
- * Every write of a file makes a new revision; a copy of each revision is kept under .revisions,
- * so a location with a revision reads the content of that revision.
+ * A file's revision is the time it was last changed, so a file replaced by hand is a new revision
+ * too; a copy of each revision written through the repository is kept under .revisions, so a
+ * location with a revision reads the content of that revision.
  */
 package com.cydevia.platform.internal;
 
@@ -78,11 +79,9 @@ public class FileRepositoryService implements IRepositoryService, IRepositoryCon
         return result;
     }
 
-    /** @return the number of writes of the file so far, "0" for a file written outside the repository */
     @Override
     public String getLastRevision(ILocation l) {
-        String[] revisions = getRevisionsFolder(l).list();
-        return String.valueOf(revisions == null ? 0 : revisions.length);
+        return String.valueOf(getFile(l).lastModified());
     }
 
     @Override
@@ -98,8 +97,7 @@ public class FileRepositoryService implements IRepositoryService, IRepositoryCon
             Files.copy(content, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             File revisions = getRevisionsFolder(l);
             revisions.mkdirs();
-            int next = Integer.parseInt(getLastRevision(l)) + 1;
-            Files.copy(file.toPath(), new File(revisions, String.valueOf(next)).toPath());
+            Files.copy(file.toPath(), new File(revisions, getLastRevision(l)).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -150,7 +150,7 @@ public class JobService implements IJobService, IJobManager, IJobUnitRepository 
                 unit.activate();
                 status = unit.run(this);
                 state = JobState.STATE_FINISHED;
-            } catch (Exception e) {
+            } catch (Exception | Error e) {
                 error("Job aborted: " + e.getMessage(), e);
                 status = AbstractJobUnit.status(false, e.getMessage(), e);
                 state = JobState.STATE_ABORTED;

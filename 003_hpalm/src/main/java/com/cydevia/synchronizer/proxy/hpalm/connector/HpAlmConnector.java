@@ -25,6 +25,7 @@ import com.cydevia.synchronizer.proxy.hpalm.model.Fields;
 import com.cydevia.synchronizer.proxy.hpalm.model.ObjectFactory;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.api.uri.UriComponent;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -463,6 +464,7 @@ public class HpAlmConnector {
 			@NotNull Collection<String> errors) {
 		if (isVersioned) {
 			errors.add(NO_DB_UPDATE_ALLOWED);
+			return;
 		}
 		for (Relation relation : removed) {
 			errors.add(databaseConnector.removeTestToReqRelation(convertToInternalIdInt(id), convertToInternalIdInt(relation.getTargetId())));
@@ -473,6 +475,7 @@ public class HpAlmConnector {
 			@NotNull Collection<String> errors) {
 		if (isVersioned) {
 			errors.add(NO_DB_UPDATE_ALLOWED);
+			return;
 		}
 		for (Relation relation : removed) {
 			errors.add(databaseConnector.removeReqToReqRelation(convertToInternalIdInt(id), convertToInternalIdInt(relation.getTargetId())));
@@ -524,8 +527,8 @@ public class HpAlmConnector {
 
 	/**
 	 * Turns the filter into the query syntax sent to the server. A leading "null;" (5 characters)
-	 * is dropped, "] AND" / "] and" between conditions become ";", spaces are encoded as %20, and
-	 * the result is wrapped in braces.
+	 * is dropped, "] AND" / "] and" between conditions become ";", and the result is wrapped in
+	 * braces and percent-encoded (spaces as %20).
 	 */
 	private String cleanFilter(@NotNull String filter) {
 		String cleanFilter = filter; 
@@ -534,8 +537,7 @@ public class HpAlmConnector {
 		}
 		cleanFilter = cleanFilter.replace("] AND", "] ;");
 		cleanFilter = cleanFilter.replace("] and", "] ;");
-		cleanFilter = cleanFilter.replace(" ", "%20");
-		return "{" + cleanFilter + "}";
+		return UriComponent.encode("{" + cleanFilter + "}", UriComponent.Type.QUERY_PARAM).replace("+", "%20");
 	}
 
 	/**

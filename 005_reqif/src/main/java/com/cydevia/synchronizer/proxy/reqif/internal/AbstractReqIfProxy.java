@@ -317,7 +317,7 @@ public abstract class AbstractReqIfProxy<T, U, V> extends AbstractProxy implemen
 			result = new CreateResult(null, "Can't create SpecObject without type.");
 		} else {
 			try {
-				specObject = specificationWrapper.createSpecObjectWrapper(type, item.getId());
+				specObject = specificationWrapper.createSpecObjectWrapper(type.replaceFirst("_no_text$", ""), item.getId());
 				if (item.getKey().isForeign) {
 					// Records the created id so that later children can resolve this item as a
 					// foreign parent.
@@ -411,15 +411,10 @@ public abstract class AbstractReqIfProxy<T, U, V> extends AbstractProxy implemen
 
 	@NotNull
 	public List<UpdateResult> delete(@NotNull List<String> ids) {
-		List<String> toDelete = new ArrayList<>(ids);
 		List<UpdateResult> results = new ArrayList<>();
 		for (String id : ids) {
-			specificationWrapper.deleteSpecObject(id);
-			toDelete.remove(id);
-			results.add(UpdateResult.success());
-		}
-		for (String id : toDelete) {
-			results.add(new UpdateResult("Could not delete requirement " + id + ". It is missing in the specification"));
+			results.add(specificationWrapper.deleteSpecObject(id) ? UpdateResult.success()
+					: new UpdateResult("Could not delete requirement " + id + ". It is missing in the specification"));
 		}
 		// Marks the document as changed so close writes it back.
 		hasUpdate = true;

@@ -66,7 +66,7 @@ public class FilePackageHandler extends AbstractPackageHandler
 	@NotNull
 	public OutputStream updateEntry(@NotNull String path) throws IOException
 	{
-		checkPath(filePath);
+		checkPath(path);
 		
 		// Written bytes are buffered here and replace the content only when closeEntry is called.
 		currentUpdate = new ByteArrayOutputStream();

@@ -7,10 +7,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.jetbrains.annotations.NotNull;
+import org.jsoup.Jsoup;
 
 /**
  * Sets the "Object Heading" of the object with the given Absolute Number; the module is opened
- * for editing by ModuleById.dxl. The answer is ignored.
+ * for editing by ModuleById.dxl. The heading comes as rich text (HTML) and goes to DOORS as plain
+ * text. The answer is ignored.
  */
 public class DoorsCommandUpdate extends AbstractDoorsCommand<String> {
 
@@ -21,7 +23,7 @@ public class DoorsCommandUpdate extends AbstractDoorsCommand<String> {
     private final String absoluteNumber;
 
     public DoorsCommandUpdate(@NotNull final String objectHeading, @NotNull final String absoluteNumber) {
-        this.objectHeading = objectHeading;
+        this.objectHeading = Jsoup.parseBodyFragment(objectHeading).text();
         this.absoluteNumber = absoluteNumber;
     }
 

@@ -327,8 +327,8 @@ public final class SpecificationWrapper extends AbstractSpecificationWrapper<Spe
         // The list comes from a fresh loadRelations call, so this removal does not change the
         // content; the relations are actually deleted from reqIfContent below.
         relations.remove(relation);
-        final RelationGroup relationGroup = getRelationGroup(relation.getRole());
-        if (relationGroup == null) {
+        final SpecRelationType relationType = getRelationType(relation.getRole());
+        if (relationType == null) {
             result.addError("relations", "Invalid relation type: " + relation.getRole());
         }
         else {
@@ -336,10 +336,10 @@ public final class SpecificationWrapper extends AbstractSpecificationWrapper<Spe
                 Iterator<SpecRelation> iterator = reqIfContent.getSpecRelations().iterator();
                 while (iterator.hasNext()) {
                     SpecRelation specRelation = iterator.next();
-                    // A link is deleted only when source, target identifier and the group's
-                    // relation type all match. Duplicate matching links are all removed.
+                    // A link is deleted only when source, target identifier and relation type all
+                    // match. Duplicate matching links are all removed.
                     if (source.equals(specRelation.getSource()) && relation.getTargetId().equals(specRelation.getTarget().getIdentifier()) &&
-                            relationGroup.getType().equals(specRelation.getType())) {
+                            relationType.equals(specRelation.getType())) {
                         iterator.remove();
                     }
                 }

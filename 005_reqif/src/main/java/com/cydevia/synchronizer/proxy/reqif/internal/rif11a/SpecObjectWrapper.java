@@ -161,7 +161,7 @@ public class SpecObjectWrapper implements ISpecObjectWrapper<AttributeValue, Xht
         if (strVal != null && !strVal.isEmpty()) {
             if ("string".equals(fieldDefinition.getType())) {
                 ret = strVal.isEmpty() ? null : strVal;
-            } else if ("date".equals(fieldDefinition.getType())) {
+            } else if ("date-time".equals(fieldDefinition.getType())) {
                 ret = loadDate(value, strVal);
             } else if ("integer".equals(fieldDefinition.getType())) {
                 ret = Integer.valueOf(strVal);
