@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cydevia.jiraserver.JiraServer;
 import com.cydevia.platform.i18n.Localization;
 import com.cydevia.platform.jobs.IJob;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.InputStream;
@@ -117,7 +120,13 @@ class HostTest {
         assertEquals("204 ", call("POST", "/projects/P/connections", String.format(connection, "own", jira.getUrl(), "admin")));
         assertEquals(409, Integer.parseInt(call("POST", "/global/connections", String.format(connection, "jira", jira.getUrl(), "admin")).substring(0, 3)));
         assertTrue(call("GET", "/global/connections", null).contains("\"id\":\"jira\""));
-        assertTrue(call("GET", "/projects/P/connections", null).contains("\"id\":\"own\""));
+        // a connection as listed, read-only properties included, is accepted back with its password
+        ObjectNode own = null;
+        for (JsonNode listed : new ObjectMapper().readTree(call("GET", "/projects/P/connections", null).substring(4))) {
+            own = "own".equals(listed.get("id").asText()) ? (ObjectNode) listed : own;
+        }
+        assertTrue(own.has("enabled"));
+        assertEquals("204 ", call("PUT", "/projects/P/connections/own", own.put("password", "admin").toString()));
 
         assertEquals("400 " + Localization.getString("synchronizer.jira.invalidUserOrPassword"),
                 call("PUT", "/global/connections/jira", String.format(connection, "jira", jira.getUrl(), "wrong")));
