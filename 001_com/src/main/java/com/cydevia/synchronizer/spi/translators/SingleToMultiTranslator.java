@@ -72,9 +72,8 @@ public class SingleToMultiTranslator extends TypesafeTranslator<String, Collecti
             // update
             removed = new ArrayList<String>(targetValue);
             if (targetValue.contains(mappedString)) {
-                // ArrayList.remove drops only the first occurrence, so any extra duplicates of the
-                // mapped value stay in the removals.
-                removed.remove(mappedString);
+                // every occurrence of the mapped value is kept
+                removed.removeAll(Collections.singleton(mappedString));
             } else {
                 added = Collections.singleton(mappedString);
             }

@@ -91,4 +91,13 @@ class FieldMappingTest {
         assertEquals(Arrays.asList("ui", "theirs", "new"), Arrays.asList(update.applyTo(target.getValue("tags")).toArray()),
                 "the value added on the other side stays, the one removed here goes");
     }
+
+    @Test
+    void singleValueMappedToAMultiValueKeepsTheValueWhereTheTargetHasItTwice() {
+        FieldDefinition component = new FieldDefinition("component", "Component", "string", false, false);
+        CollectionUpdate<?> update = (CollectionUpdate<?>) translator(Side.LEFT, component, tags)
+                .translateUnidirectional("b", Arrays.asList("b", "b", "a")).getResultValue();
+
+        assertEquals(Arrays.asList("b"), Arrays.asList(update.applyTo(Arrays.asList("b", "b", "a")).toArray()));
+    }
 }
