@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cydevia.jiraserver.JiraServer;
 import com.cydevia.platform.i18n.Localization;
 import com.cydevia.platform.jobs.IJob;
+import com.cydevia.synchronizer.proxy.doors.DoorsProxyConfiguration;
+import com.cydevia.synchronizer.ui.UIContribution;
+import com.cydevia.synchronizer.ui.UIContributionBean;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -82,6 +85,9 @@ class HostTest {
         String types = call("GET", "/proxy_contributions", null);
         assertTrue(types.startsWith("200 ") && types.contains("\"proxyType\":\"CydeviaProxyConfiguration\""), types);
         assertEquals("200 true", call("GET", "/projects/P/canModifyConfiguration", null));
+        UIContribution doors = new UIContributionBean().getContributions().iterator().next();
+        assertEquals("Doors", doors.getSource());
+        assertEquals(new String(DoorsProxyConfiguration.class.getResourceAsStream("internal/ui.js").readAllBytes()), doors.getContent());
 
         String proxy = call("POST", "/proxyInstance/?projectId=P",
                 "{\"proxyType\": \"CydeviaProxyConfiguration\", \"query\": \"type:task\", \"useCurrentUser\": true}").substring(4);

@@ -35,7 +35,9 @@ public class SingleToMultiTranslator extends TypesafeTranslator<String, Collecti
         // order and duplicates.
         boolean targetModified = MultiToSingleTranslator.contentEquals(targetBaseline, targetValue);
 
-        CollectionUpdate<String> mapped = getMapped(sourceValue, targetValue);
+        // An unchanged source gives an empty update, as the collection translators do, so a change
+        // of the target is not undone.
+        CollectionUpdate<String> mapped = sourceModified ? getMapped(sourceValue, targetValue) : new CollectionUpdate<String>(null, null);
 
         // A modification requires a changed source and a non-empty update. The last flag also
         // requires that the target changed since its baseline.

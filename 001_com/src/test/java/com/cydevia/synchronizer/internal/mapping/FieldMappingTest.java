@@ -100,4 +100,29 @@ class FieldMappingTest {
 
         assertEquals(Arrays.asList("b"), Arrays.asList(update.applyTo(Arrays.asList("b", "b", "a")).toArray()));
     }
+
+    @Test
+    void singleToMultiMappingKeepsAChangeOfTheMultiSideAndHandsItToTheSingleSide() {
+        FieldDefinition assignee = new FieldDefinition("assignee", "Assignee", "string", false, true);
+        FieldDefinition owner = new FieldDefinition("owner", "Owner", "string", false, false);
+        FieldMapping mapping = new FieldMapping(assignee, owner, Direction.BIDIRECTIONAL, null, context,
+                translator(Side.LEFT, assignee, owner), translator(Side.RIGHT, owner, assignee));
+        TransferItem left = new TransferItem("L-1");
+        left.put("assignee", Arrays.asList("bruno"));
+        Map<String, Object> leftBaseline = new HashMap<String, Object>();
+        leftBaseline.put("assignee", Arrays.asList("carla"));
+        TransferItem right = new TransferItem("R-1");
+        right.put("owner", "carla");
+        Map<String, Object> rightBaseline = new HashMap<String, Object>();
+        rightBaseline.put("owner", "carla");
+        TransferItem toRight = new TransferItem("R-1");
+        TransferItem toLeft = new TransferItem("L-1");
+
+        mapping.mapField(left, leftBaseline, right, rightBaseline, toRight, Side.LEFT, new HashMap<String, Object>());
+        mapping.mapField(right, rightBaseline, left, leftBaseline, toLeft, Side.RIGHT, new HashMap<String, Object>());
+
+        assertEquals("bruno", toRight.getValue("owner"));
+        CollectionUpdate<?> update = (CollectionUpdate<?>) toLeft.getValue("assignee");
+        assertTrue(update == null || update.isEmpty(), "the unchanged single side must not undo the change: " + update);
+    }
 }

@@ -35,7 +35,8 @@ public class Configuration {
         return () -> 50;
     }
 
+    /** Whether the DOORS connector offers its UI, from the system property ui.showDoorsInConnectors; true when unset. */
     public Ui ui() {
-        return () -> false;
+        return () -> Boolean.parseBoolean(System.getProperty("ui.showDoorsInConnectors", "true"));
     }
 }
