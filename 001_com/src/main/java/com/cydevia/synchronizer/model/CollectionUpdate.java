@@ -17,19 +17,14 @@ public class CollectionUpdate<T> implements Serializable {
 
     private final LinkedHashSet<T> removed;
 
-    private final LinkedHashSet<T> updated;
+    private final LinkedHashSet<T> updated = new LinkedHashSet<T>();
 
     /**
      * Copies the arguments; null means empty.
      */
     public CollectionUpdate(Collection<T> added, Collection<T> removed) {
-        this(added, removed, null);
-    }
-
-    public CollectionUpdate(Collection<T> added, Collection<T> removed, Collection<T> updated) {
         this.added = copy(added);
         this.removed = copy(removed);
-        this.updated = copy(updated);
     }
 
     private static <T> LinkedHashSet<T> copy(Collection<T> values) {

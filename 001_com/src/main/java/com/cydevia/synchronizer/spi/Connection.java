@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.validation.constraints.Null;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlID;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -159,7 +160,7 @@ public abstract class Connection implements IConnection, IProjectAware {
      */
     private final Collection<ConnectionCredentials> allCredentials = new ArrayList<>();
 
-    @Nullable
+    @Null
     private ConnectionCredentials defaultCredentials = new ConnectionCredentials("default");
     private String projectId;
 

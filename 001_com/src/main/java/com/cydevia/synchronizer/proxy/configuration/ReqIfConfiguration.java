@@ -13,9 +13,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The ReqIF side of a specification configuration. Only the file name, the document name,
- * doorsCompatibilityMode and isRif are stored as XML attributes. The project id, the specification
- * id and disableVirtualHeadings are transient. They must be set again after loading.
+ * The ReqIF side of a specification configuration. The file name, the document name, the
+ * specification id, doorsCompatibilityMode and isRif are stored as XML attributes. The project id
+ * and disableVirtualHeadings are transient. They must be set again after loading.
  */
 public class ReqIfConfiguration implements IProxyConfiguration, IProjectAware {
 	public static final String SYSTEM_ID = "ReqIF";

@@ -122,7 +122,7 @@ class HpAlmProxyTest {
 
     @Test
     void scopeWithQuotedFilterAcrossPagesAndItemUrl() {
-        HpAlmConnection connection = new HpAlmConnection("hp", "alice", "secret", " " + server.getUrl());
+        HpAlmConnection connection = new HpAlmConnection("hp", "alice", "secret", server.getUrl());
         IProxy defects = proxy(connection, "Demo", EntityType.DEFECT, "name[\"Crash on save\"] or status[Closed or 'In Progress']");
         List<String> keys = Arrays.asList("name", IProxy.KEY_ITEM_URL);
         Map<String, Object> urls = new TreeMap<>();

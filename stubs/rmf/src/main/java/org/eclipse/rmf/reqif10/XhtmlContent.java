@@ -22,10 +22,6 @@ public interface XhtmlContent extends EObject {
         return get(this, "p");
     }
 
-    default void setP(EObject value) {
-        set(this, "p", value);
-    }
-
     class Impl extends ModelObject implements XhtmlContent {
     }
 }

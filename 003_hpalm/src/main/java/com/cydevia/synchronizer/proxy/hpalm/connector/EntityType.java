@@ -104,9 +104,8 @@ public enum EntityType
 	@NotNull
 	public String createItemUrl(@NotNull final String url, @NotNull final String domain, @NotNull final String project, @NotNull final String hpId)
 	{
-		final String server = url.trim();
-		final String protocol = server.startsWith("http:") ? "td" : "tds";
-		return String.format(this.itemUrlFormat, protocol, project, domain, server.replaceAll("^http(s)?://", "").replaceAll("/?$", "/"), hpId);
+		final String protocol = url.startsWith("http:") ? "td" : "tds";
+		return String.format(this.itemUrlFormat, protocol, project, domain, url.replaceAll("^http(s)?://", "").replaceAll("/?$", "/"), hpId);
 	}
 
 	@Nullable

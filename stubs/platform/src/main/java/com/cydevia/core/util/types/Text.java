@@ -28,10 +28,6 @@ public class Text {
         return new Text(false, s);
     }
 
-    public boolean isHtml() {
-        return html;
-    }
-
     public String getContent() {
         return content;
     }

@@ -35,10 +35,6 @@ public class PlatformModule extends AbstractModule {
         this.jobService = new JobService(new File(dataFolder, "jobs"));
     }
 
-    public FileRepositoryService getRepository() {
-        return repository;
-    }
-
     public JobService getJobService() {
         return jobService;
     }

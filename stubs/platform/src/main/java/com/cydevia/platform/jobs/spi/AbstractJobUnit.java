@@ -17,8 +17,6 @@ public abstract class AbstractJobUnit implements IJobUnit {
 
     private final String name;
 
-    private final IJobUnitFactory factory;
-
     private IContext scope;
 
     private IJob job;
@@ -27,15 +25,10 @@ public abstract class AbstractJobUnit implements IJobUnit {
 
     public AbstractJobUnit(String name, IJobUnitFactory factory) {
         this.name = name;
-        this.factory = factory;
     }
 
     public String getName() {
         return name;
-    }
-
-    public IJobUnitFactory getFactory() {
-        return factory;
     }
 
     /** Called by the job manager before activate(). */

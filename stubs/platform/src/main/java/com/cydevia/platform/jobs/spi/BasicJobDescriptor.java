@@ -1,19 +1,14 @@
 /*
- * Stand-in of the Cydevia platform: describes a job unit and its parameters.
+ * Stand-in of the Cydevia platform: describes a job unit. Nothing reads its parameters, so they are not kept.
  */
 package com.cydevia.platform.jobs.spi;
 
 import com.cydevia.platform.jobs.IJobDescriptor;
 import com.cydevia.platform.jobs.IJobUnit;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class BasicJobDescriptor implements IJobDescriptor {
 
     private final String label;
-
-    private final List<SimpleJobParameter> parameters = new ArrayList<SimpleJobParameter>();
 
     public BasicJobDescriptor(String label, IJobUnit unit) {
         this.label = label;
@@ -23,16 +18,11 @@ public class BasicJobDescriptor implements IJobDescriptor {
         return label;
     }
 
-    /** Parameters are kept in one flat group: the descriptor itself. */
+    /** The one flat parameter group: the descriptor itself. */
     public Object getRootParameterGroup() {
         return this;
     }
 
     public void addParameter(SimpleJobParameter p) {
-        parameters.add(p);
-    }
-
-    public List<SimpleJobParameter> getParameters() {
-        return parameters;
     }
 }
