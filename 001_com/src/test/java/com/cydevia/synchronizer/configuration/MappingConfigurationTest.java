@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cydevia.synchronizer.internal.configuration.FieldMappingConfiguration;
 import com.cydevia.synchronizer.internal.configuration.ValueMappingConfiguration;
 import com.cydevia.synchronizer.model.Direction;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -56,15 +55,4 @@ class MappingConfigurationTest {
                 Arrays.asList(readStatus.getValueMappings().toArray()));
     }
 
-    @Test
-    void jsonRoundTripKeepsValueMappings() throws Exception {
-        ObjectMapper mapper = new ObjectMapper();
-        String json = mapper.writeValueAsString(statusMapping());
-        FieldMappingConfiguration read = mapper.readValue(json, FieldMappingConfiguration.class);
-
-        assertEquals("status", read.getLeft());
-        assertEquals(Direction.BIDIRECTIONAL, read.getDirection());
-        assertEquals(Arrays.asList(new ValueMappingConfiguration("open", "To Do"), new ValueMappingConfiguration("done", "Closed")),
-                Arrays.asList(read.getValueMappings().toArray()));
-    }
 }

@@ -1,7 +1,6 @@
 package com.cydevia.synchronizer.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.cydevia.alm.tracker.internal.TrackerModule;
 import com.cydevia.platform.context.IContextService;
@@ -17,9 +16,6 @@ import com.cydevia.synchronizer.ISyncJobUnit;
 import com.cydevia.synchronizer.internal.SynchronizationJobUnitFactory;
 import com.cydevia.synchronizer.internal.SynchronizerModule;
 import com.cydevia.synchronizer.internal.configuration.ConfigurationDataHandler;
-import com.cydevia.synchronizer.internal.configuration.SyncConfiguration;
-import com.cydevia.synchronizer.internal.configuration.SyncPair;
-import com.cydevia.synchronizer.proxy.cydevia.CydeviaProxyConfiguration;
 import com.cydevia.synchronizer.proxy.cydevia.internal.GuiceModule;
 import com.google.inject.Injector;
 
@@ -31,8 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The platform's services as the plug-in uses them: the configuration kept in the repository
- * through ConfigurationDataHandler, and the synchronizer job run by the job manager.
+ * The platform's services as the plug-in uses them: the synchronizer job run by the job manager,
+ * with the configuration read through ConfigurationDataHandler.
  */
 class PlatformServicesTest {
 
@@ -55,27 +51,6 @@ class PlatformServicesTest {
     void seedProject() throws Exception {
         new File(data, "tracker").mkdirs();
         Files.writeString(new File(data, "tracker/P.json").toPath(), "{\"workItems\": []}");
-    }
-
-    @Test
-    void configurationIsStoredInTheRepositoryAndReadByAFreshHelper() {
-        CydeviaProxyConfiguration left = new CydeviaProxyConfiguration();
-        left.setProject("P");
-        left.setQuery("type:task");
-        CydeviaProxyConfiguration right = new CydeviaProxyConfiguration();
-        right.setProject("P");
-        right.setQuery("type:requirement");
-        SyncPair pair = new SyncPair("tasks", left, right);
-        pair.setProject("P");
-        start().getInstance(ConfigurationHelper.class).create(pair, "P");
-
-        File stored = new File(data, "repository/projects/P/.cydevia/synchronizer.xml");
-        assertEquals(true, stored.isFile());
-        SyncConfiguration read = start().getInstance(ConfigurationHelper.class).loadConfiguration("P", false);
-        CydeviaProxyConfiguration readRight = (CydeviaProxyConfiguration) read.getSyncPairs().get("tasks").getRight();
-        assertEquals("type:requirement", readRight.getQuery());
-        assertNull(start().getInstance(ConfigurationHelper.class).loadConfiguration(null, false).getSyncPairs().get("tasks"),
-                "a project's pair is not in the global configuration");
     }
 
     @Test

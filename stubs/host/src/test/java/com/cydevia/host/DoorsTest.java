@@ -58,8 +58,6 @@ class DoorsTest {
 
     static Host host;
 
-    static File database;
-
     static final HttpClient HTTP = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     @BeforeAll
@@ -71,10 +69,6 @@ class DoorsTest {
                 + "\"documents\": [{\"name\": \"Brakes\", \"allowedTypes\": [\"heading\", \"requirement\"]}], \"workItems\": []}");
         Files.writeString(new File(tracker, "p2.json").toPath(), "{\"workItems\": []}");
         host = Host.start(0, new File(folder, "data"));
-        database = new File(folder, "database.xml");
-        try (InputStream seed = DoorsClient.class.getResourceAsStream("database.xml")) {
-            Files.copy(seed, database.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 
     @AfterAll
@@ -82,8 +76,15 @@ class DoorsTest {
         host.stop();
     }
 
-    /** Starts the DOORS client for the connection; it ends when the connection is closed. */
+    /**
+     * Starts the DOORS client for the connection on its own copy of the seed database, the file
+     * {@code <connection id>.xml}; it ends when the connection is closed.
+     */
     static Thread startClient(String connectionId) throws Exception {
+        File database = new File(folder, connectionId + ".xml");
+        try (InputStream seed = DoorsClient.class.getResourceAsStream("database.xml")) {
+            Files.copy(seed, database.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         Thread client = new Thread(new DoorsClient(host.getBaseUrl(), connectionId, DoorsDatabase.load(database)));
         client.setDaemon(true);
         client.start();
@@ -242,7 +243,7 @@ class DoorsTest {
         heading.save();
         transactions.endTx(false);
         assertEquals(JobState.STATE_FINISHED, execute("brakes").getState());
-        assertTrue(Files.readString(database.toPath()).contains("<value name=\"Object Heading\">Brakes &amp; braking</value>"));
+        assertTrue(Files.readString(new File(folder, "doors-sync.xml").toPath()).contains("<value name=\"Object Heading\">Brakes &amp; braking</value>"));
 
         rest("GET", "doors/connections/doors-sync/close", null);
         client.join(5000);
@@ -271,8 +272,7 @@ class DoorsTest {
         IJob job = host.getJobService().awaitJob(connection.startImport("p2", List.of(specification)), 60);
         assertEquals(JobState.STATE_FINISHED, job.getState());
         Map<String, JsonNode> items = workItems("p2", "Imported");
-        assertEquals(5, items.size()); // the sync test may have renamed "Braking"
-        assertTrue(items.keySet().containsAll(Set.of("Imported", "Parking brake", "The brake", "The pedal")), items.keySet().toString());
+        assertEquals(Set.of("Imported", "Braking", "Parking brake", "The brake", "The pedal"), items.keySet());
         assertEquals("heading", items.get("Parking brake").get("type").asText());
         assertEquals("requirement", items.get("The brake").get("type").asText());
         assertEquals("high", items.get("The brake").get("priority").asText());

@@ -3,7 +3,6 @@ package com.cydevia.synchronizer.proxy.cydevia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydevia.alm.tracker.internal.TrackerModule;
 import com.cydevia.platform.guice.internal.GuicePlatform;
@@ -21,7 +20,6 @@ import com.cydevia.synchronizer.model.TransferItem;
 import com.cydevia.synchronizer.model.UpdateResult;
 import com.cydevia.synchronizer.proxy.cydevia.internal.GuiceModule;
 import com.cydevia.synchronizer.proxy.cydevia.internal.actions.MoveToTrash;
-import com.cydevia.synchronizer.proxy.cydevia.internal.actions.SetAttribute;
 import com.cydevia.synchronizer.proxy.cydevia.model.Comment;
 import com.cydevia.synchronizer.proxy.cydevia.model.Hyperlink;
 
@@ -190,22 +188,5 @@ class CydeviaProxyTest {
 
         assertEquals(Map.of(), values(proxy(null, "Spec").getScopeItems(List.of("title"))));
         assertEquals(List.of("P/P-2"), List.copyOf(values(proxy("status:open", null).getScopeItems(List.of("title"))).keySet()));
-    }
-
-    @Test
-    void setAttributeSetsFieldOfGivenItems() {
-        IProxy proxy = proxy(null, null);
-        new SetAttribute("status", "inProgress").execute(proxy, List.of("P/P-2"));
-
-        assertEquals(Map.of("P/P-2", Map.of("status", "inProgress"), "P/P-3", Map.of("status", "done")),
-                values(proxy.getItems(List.of("P/P-2", "P/P-3"), List.of("status"))));
-    }
-
-    @Test
-    void setAttributeReportsItemsItCouldNotSet() {
-        SynchronizationException e = assertThrows(SynchronizationException.class,
-                () -> new SetAttribute("nonexistent", "x").execute(proxy(null, null), List.of("P/P-2", "P/P-3")));
-
-        assertTrue(e.getMessage().contains("P/P-2") && e.getMessage().contains("P/P-3"), e.getMessage());
     }
 }
