@@ -7,7 +7,7 @@ import java.util.LinkedHashSet;
 
 /**
  * A change of a multi-valued field: the values added and the values removed. The collections
- * returned by the getters are live and may be changed by the caller.
+ * returned by getAdded and getRemoved are live and may be changed by the caller.
  */
 public class CollectionUpdate<T> implements Serializable {
 
@@ -16,8 +16,6 @@ public class CollectionUpdate<T> implements Serializable {
     private final LinkedHashSet<T> added;
 
     private final LinkedHashSet<T> removed;
-
-    private final LinkedHashSet<T> updated = new LinkedHashSet<T>();
 
     /**
      * Copies the arguments; null means empty.
@@ -39,12 +37,13 @@ public class CollectionUpdate<T> implements Serializable {
         return removed;
     }
 
+    /** Nothing creates an update with changed entries, so this is always empty. */
     public Collection<T> getUpdated() {
-        return updated;
+        return Collections.emptySet();
     }
 
     public boolean isEmpty() {
-        return added.isEmpty() && removed.isEmpty() && updated.isEmpty();
+        return added.isEmpty() && removed.isEmpty();
     }
 
     /**
@@ -66,7 +65,6 @@ public class CollectionUpdate<T> implements Serializable {
         int result = 1;
         result = prime * result + added.hashCode();
         result = prime * result + removed.hashCode();
-        result = prime * result + updated.hashCode();
         return result;
     }
 
@@ -79,11 +77,11 @@ public class CollectionUpdate<T> implements Serializable {
             return false;
         }
         CollectionUpdate<?> other = (CollectionUpdate<?>) obj;
-        return added.equals(other.added) && removed.equals(other.removed) && updated.equals(other.updated);
+        return added.equals(other.added) && removed.equals(other.removed);
     }
 
     @Override
     public String toString() {
-        return "CollectionUpdate [added=" + added + ", removed=" + removed + (updated.isEmpty() ? "" : ", updated=" + updated) + "]";
+        return "CollectionUpdate [added=" + added + ", removed=" + removed + "]";
     }
 }
