@@ -194,17 +194,19 @@ public class ObjectMapPersistence implements IPersistence {
          */
         @Override
         public void close() {
-            Iterator<ObjectHashMap> mapIterator = this.createdObjectHashMapList.iterator();
+            try {
+                Iterator<ObjectHashMap> mapIterator = this.createdObjectHashMapList.iterator();
 
-            while(mapIterator.hasNext()) {
-                ObjectHashMap createdObjectHashMap = mapIterator.next();
-                createdObjectHashMap.sleep();
+                while(mapIterator.hasNext()) {
+                    ObjectHashMap createdObjectHashMap = mapIterator.next();
+                    createdObjectHashMap.sleep();
+                }
+            } finally {
+                this.createdObjectHashMapList.clear();
+                this.lock.unlock();
+                // After this, the two accessor methods throw IllegalStateException.
+                this.closed = true;
             }
-
-            this.createdObjectHashMapList.clear();
-            this.lock.unlock();
-            // After this, the two accessor methods throw IllegalStateException.
-            this.closed = true;
         }
 
         @Override
