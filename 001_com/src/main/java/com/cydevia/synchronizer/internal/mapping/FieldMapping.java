@@ -346,7 +346,7 @@ public class FieldMapping
             final Object previousValue = getResultValue();
             // With nothing to merge with, or no usable target collection, this translation's
             // update is stored as it is.
-            if (previousValue == null || targetCollection == null)
+            if (previousValue == null || previousUpdate == null || targetCollection == null)
                 return addCollectionValue();
 
             final TranslationResult<?> translationResult = translate();
