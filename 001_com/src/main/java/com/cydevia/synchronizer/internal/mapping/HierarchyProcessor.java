@@ -315,7 +315,8 @@ public class HierarchyProcessor {
     private void insertHierarchyUpdates(@NotNull Side forSide, @NotNull Map<ItemKey, UnidirectionalResult> updateMap, @NotNull List<UnidirectionalResult> result) {
         // Updates flowing into the primary source side come from the secondary side. They must
         // therefore use the secondary merged tree, whose keys already belong to forSide.
-        boolean isSecondaryDirection = isBidirectional && primaryDirection.isFrom(forSide);
+        boolean isSecondaryDirection = isBidirectional
+                && (primaryDirection == null ? forSide == Side.RIGHT : primaryDirection.isFrom(forSide));
 
         ItemTree sourceTree = isSecondaryDirection ? secondaryMergedTree : primaryMergedTree;
 
