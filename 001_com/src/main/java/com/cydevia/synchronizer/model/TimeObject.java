@@ -1,6 +1,7 @@
 package com.cydevia.synchronizer.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Holds the original and remaining estimates as unparsed strings.
@@ -50,6 +51,11 @@ public class TimeObject implements Serializable {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(originalEstimate, remainingEstimate);
     }
 
     @Override
