@@ -77,6 +77,9 @@ public final class OLETranslator implements IOleTransformer {
                     }
                     if (line.contains("pict")) {
                         nextLine = reader.readLine();
+                        if (nextLine == null) {
+                            return null;
+                        }
                         isWMF = true;
                         // The size keywords may spill onto the second line, so both lines are
                         // searched together.
