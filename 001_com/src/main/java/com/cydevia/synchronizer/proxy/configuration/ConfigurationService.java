@@ -214,8 +214,7 @@ public class ConfigurationService implements IConfigurationService {
                     final String fileName = configurationLocation.getLastComponent();
                     if (fileName.endsWith(".xml")) {
                         final String configurationId = fileName.substring(0, fileName.length() - 4);
-                        try {
-                            final InputStream content = connection.getContent(configurationLocation);
+                        try (InputStream content = connection.getContent(configurationLocation)) {
                             final SpecificationConfiguration configuration = unmarschallConfiguration(projectId,
                                     configurationId, content);
                             allConfigurations.add(configuration);
@@ -254,7 +253,9 @@ public class ConfigurationService implements IConfigurationService {
                 return null;
             }
 
-            return unmarschallConfiguration(projectId, id, connection.getContent(configurationLocation));
+            try (InputStream content = connection.getContent(configurationLocation)) {
+                return unmarschallConfiguration(projectId, id, content);
+            }
         } catch (Exception e) {
             throw new SynchronizationException("Failed to load configuration: " + e.getLocalizedMessage(), e);
         } finally {
@@ -306,8 +307,13 @@ public class ConfigurationService implements IConfigurationService {
 
                 final byte[] configurationContent = marshallConfiguration(configuration);
 
-                final boolean updateContent = !connection.exists(location) || !IOUtils.contentEquals(
-                        connection.getContent(location), new ByteArrayInputStream(configurationContent));
+                boolean updateContent = !connection.exists(location);
+                if (!updateContent) {
+                    try (InputStream existing = connection.getContent(location)) {
+                        updateContent = !IOUtils.contentEquals(existing,
+                                new ByteArrayInputStream(configurationContent));
+                    }
+                }
 
                 if (updateContent) {
                     connection.makeFolders(location.getParentLocation());
@@ -375,8 +381,7 @@ public class ConfigurationService implements IConfigurationService {
                         if (isGlobal) {
                             templateName = templateName + Localization.getString("dialog.reqif.mainConfiguration.global");
                         }
-                        try {
-                            final InputStream content = connection.getContent(configurationLocation);
+                        try (InputStream content = connection.getContent(configurationLocation)) {
                             final SpecificationTemplate configuration = unmarschallTemplate(templateName, content);
                             templates.add(configuration);
                         } catch (Exception e) {
