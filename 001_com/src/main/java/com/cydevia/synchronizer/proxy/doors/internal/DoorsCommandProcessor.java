@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -27,13 +28,13 @@ public class DoorsCommandProcessor implements ICommandProcessor {
     private static final Logger log = Logger.getLogger(DoorsCommandProcessor.class);
 
     @NotNull
-    private Map<String, Queue<IDoorsCommand<?>>> commandQueues = new HashMap<>();
+    private Map<String, Queue<IDoorsCommand<?>>> commandQueues = new ConcurrentHashMap<>();
 
     /**
      * Commands that were scheduled for the connection, but for which no results were received yet.
      */
     @NotNull
-    private Map<String, Map<String, IDoorsCommand<?>>> executedCommands = new HashMap<>();
+    private Map<String, Map<String, IDoorsCommand<?>>> executedCommands = new ConcurrentHashMap<>();
 
     @NotNull
     private final String baseUrl = Configuration.getInstance().getBaseURL().toString();
@@ -180,9 +181,12 @@ public class DoorsCommandProcessor implements ICommandProcessor {
         }
         commandQueues.remove(connectionId);
 
-        final Collection<IDoorsCommand<?>> waitingCommands = getExecutedCommands(connectionId).values();
-        for (IDoorsCommand<?> command : waitingCommands) {
-            command.setError("Connection closed.");
+        final Map<String, IDoorsCommand<?>> waitingMap = getExecutedCommands(connectionId);
+        final Collection<IDoorsCommand<?>> waitingCommands = waitingMap.values();
+        synchronized (waitingMap) {
+            for (IDoorsCommand<?> command : waitingCommands) {
+                command.setError("Connection closed.");
+            }
         }
         executedCommands.remove(connectionId);
     }
