@@ -77,7 +77,8 @@ public class DoorsAttribute {
                 // "a". Any other value must be a String, or the cast throws ClassCastException.
                 if (value instanceof Node) {
                     // for xml elements, take the value of the first child node
-                    String stringValue = ((Node) value).getFirstChild().getNodeValue();
+                    Node firstChild = ((Node) value).getFirstChild();
+                    String stringValue = (firstChild == null) ? "" : firstChild.getNodeValue();
                     attributeValues.add(stringValue);
                 } else {
                     attributeValues.add((String) value);
@@ -95,9 +96,7 @@ public class DoorsAttribute {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        if (attributeValue != null) {
-            result = prime * result + ((attributeValue == null) ? 0 : attributeValue.hashCode());
-        }
+        result = prime * result + getAttributeValues().hashCode();
         result = prime * result + name.hashCode();
         return result;
     }
