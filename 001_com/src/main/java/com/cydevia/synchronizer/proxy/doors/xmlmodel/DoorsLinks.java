@@ -41,6 +41,7 @@ public class DoorsLinks {
 
     public void setDoorsLinks(@NotNull List<DoorsLink> doorsLinks) {
         this.doorsLinks = doorsLinks;
+        linkMap.clear();
     }
 
     /**
