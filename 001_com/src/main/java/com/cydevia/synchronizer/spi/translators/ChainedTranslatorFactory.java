@@ -44,7 +44,7 @@ public class ChainedTranslatorFactory<T> implements ITranslatorFactory<T> {
         // The reverse translator reads the target field as pivot-typed. It runs from the other
         // side, so the side and the two proxies are swapped.
         FieldDefinition reverseFrom = new FieldDefinition(toField.getKey(), toField.getLabel(), pivotType.getTypeName(),
-                fromField.isReadOnly(), pivotType.isMulti());
+                toField.isReadOnly(), pivotType.isMulti());
         ITranslator<?> reverseTranslator = reverseTranslatorFactory.createTranslator(reverseFrom, pivotTo, from.getOtherSide(),
                 valueMappings, toProxy, fromProxy);
         return new ChainedTranslator<>(translator, nextTranslator, reverseTranslator);
