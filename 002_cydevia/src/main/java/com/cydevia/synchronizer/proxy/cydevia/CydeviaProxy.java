@@ -626,9 +626,11 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 					// returned either way.
 					if ((hasAttachments) && (workItem.getModule() != null)) {
 						String projectId = CydeviaProxy.this.project.getId();
-						String space = CydeviaProxy.this.document.getModuleFolder();
+						IModule module = CydeviaProxy.this.document != null ? CydeviaProxy.this.document
+								: workItem.getModule();
+						String space = module.getModuleFolder();
 						InputStream inputStream = AttachmentsServlet.getAttachmentStream(name, projectId,
-								AttachmentsServlet.Namespace.MODULE, space, CydeviaProxy.this.document.getId(),
+								AttachmentsServlet.Namespace.MODULE, space, module.getId(),
 								null, null, null);
 						if (documentAttachments != null) {
 							documentAttachments.add(new Attachment(name, inputStream));
@@ -869,7 +871,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 			if (!fileName.startsWith(DOCUMENT_ATTACHMENT_PREFIX)) {
 				IAttachment dAttachment = target.getAttachmentByFileName(fileName);
 				dataService.delete(dAttachment);
-				attachmentNameIdMap.remove(dAttachment.getObjectId().getLocalId().getObjectName());
+				attachmentNameIdMap.remove(dAttachment.getFileName());
 			}
 		}
 		for (Attachment attachment : added) {
