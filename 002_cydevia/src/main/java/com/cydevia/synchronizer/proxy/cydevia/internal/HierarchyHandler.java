@@ -86,7 +86,7 @@ public class HierarchyHandler {
             // Headings start again from the requested position, capped at the sibling count, and
             // are pushed past non-heading siblings.
             position = Math.min(hierarchy.getPosition(), siblings.size());
-            while (position < siblings.size() - 1) {
+            while (position < maxPosition) {
                 IWorkItem successor = siblings.get(position).getWorkItem();
                 if (isHeading(successor)) {
                     break; // out of while
