@@ -34,6 +34,7 @@ public class HpAlmConnection extends Connection {
 		super(id, user, password);
 		this.server = server;
 		addCredentials(databaseCredentials);
+		adminDBName = DEFAULT_ADMIN_DB_NAME;
 	}
 
 	@JsonProperty
