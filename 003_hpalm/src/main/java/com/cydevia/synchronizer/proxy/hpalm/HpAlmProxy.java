@@ -407,6 +407,8 @@ public class HpAlmProxy extends AbstractProxy {
 			if (error != null) {
 				result = new UpdateResult(error);
 			}
+		} else {
+			result = new UpdateResult(error);
 		}
 		return result;
 	}
@@ -591,7 +593,10 @@ public class HpAlmProxy extends AbstractProxy {
 			} else if (!itemsBelowRoot.contains(parentId)) {
 				this.log.debug(new StringBuilder("Loading parent item ").append(parentId).append("...").toString());
 				TransferItem parent = loadItem(parentId, Arrays.asList(new String[] { "hierarchy" }), itemsBelowRoot, itemsAboveRoot);
-				if (parent.getHierarchy() != null) {
+				if (parent == null) {
+					this.log.debug("Parent item not found -> no hierarchy");
+					transferItem.setHierarchy(null);
+				} else if (parent.getHierarchy() != null) {
 					this.log.debug(new StringBuilder("Parent item found to be below root -> ").append(parentId).toString());
 					itemsBelowRoot.add(parent.getId());
 				} else {
