@@ -180,6 +180,10 @@ public class EntityHandler
 	public String addAttachment(@NotNull final Attachment attachment)
 	{
 		final byte[] content = convertAttachmentToBytes(attachment);
+		if (content == null)
+		{
+			return "Failed to read attachment content: " + attachment.getFileName();
+		}
 		// The file name travels in the slug header. The octet-stream type stops
 		// DefaultHeaderFilter from setting XML.
 		final ClientResponse response = attachmentsResource.
@@ -220,11 +224,22 @@ public class EntityHandler
 			{
 				out.write(buffer, 0, readBytes);
 			}
-			content.close();
 		}
 		catch (final IOException e)
 		{
 			e.printStackTrace();
+			return null;
+		}
+		finally
+		{
+			try
+			{
+				content.close();
+			}
+			catch (final IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		return out.toByteArray();
 	}
