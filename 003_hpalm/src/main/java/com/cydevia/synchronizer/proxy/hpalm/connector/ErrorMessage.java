@@ -40,7 +40,7 @@ public class ErrorMessage
 		}
 		// Only an exact application/xml type, parameters included, is parsed as XML. Any other
 		// type is wrapped as a general error with the body as text.
-		if (response.getType().equals(MediaType.APPLICATION_XML_TYPE))
+		if (MediaType.APPLICATION_XML_TYPE.equals(response.getType()))
 		{
 			return response.getEntity(ErrorMessage.class);
 		}
