@@ -294,16 +294,17 @@ public class HpAlmConnector {
 		ErrorMessage errorMessage = ErrorMessage.loadFrom(getItemsResponse);
 		if (errorMessage == null) {
 			Entities loadEntities = getItemsResponse.getEntity(Entities.class);
+			int previousCount = entities.size();
 			entities.addAll(loadEntities.getEntity());
 			int count = entities.size();
 			// load the next page until all results are fetched
 			if (count < loadEntities.getTotalResults()) {
-				loadEntities(entities, filter);		
-				// If a follow-up page adds nothing while the reported total is still higher, this
+				// If a page adds nothing while the reported total is still higher, this
 				// throws instead of requesting the same page again forever.
-				if(count >= entities.size()) {
+				if(count <= previousCount) {
 					throw new SynchronizationException("Unexpected Error: Loading all entities aborted to prevent endless loop.");
 				}
+				loadEntities(entities, filter);
 			}
 		} else {
 			throw new SynchronizationException(errorMessage.getDisplayMessage());
