@@ -125,6 +125,8 @@ public class HpAlmDBConnector {
                 prefix = "td"; //NON-NLS
                 dbName = findDBNameForProject(String.format(dbType.getDBPrefixFormat(), getAdminDb(connection), prefix),
                         project);
+                if (dbName == null)
+                    throw new SynchronizationException("Unable to find DB name for project");
             }
             catch (SQLException e1) {
                 throw new SynchronizationException("Unable to locate or access table PROJECTS: " + e1.getLocalizedMessage()); //NON-NLS
@@ -148,9 +150,9 @@ public class HpAlmDBConnector {
         removeTestToReq = String.format("DELETE FROM %sREQ_COVER WHERE RC_ENTITY_ID=? AND RC_REQ_ID=?", db_prefix); //NON-NLS
 
         lastIdQuery = "SELECT SQ_SEQ_VALUE FROM " + db_prefix + "SEQUENCES WHERE SQ_SEQ_NAME=?"; //NON-NLS
-        incrementIdQuery = "UPDATE " + db_prefix + "SEQUENCES SET SQ_SEQ_VALUE=? WHERE SQ_SEQ_NAME=?"; //NON-NLS
+        incrementIdQuery = "UPDATE " + db_prefix + "SEQUENCES SET SQ_SEQ_VALUE=SQ_SEQ_VALUE+1 WHERE SQ_SEQ_NAME=?"; //NON-NLS
 
-        getTestSteps = String.format("SELECT DS_STEP_ORDER,DS_STEP_NAME, DS_DESCRIPTION,DS_EXPECTED FROM %sDESSTEPS WHERE DS_TEST_ID=?",db_prefix); //NON-NLS
+        getTestSteps = String.format("SELECT DS_STEP_ORDER,DS_STEP_NAME, DS_DESCRIPTION,DS_EXPECTED FROM %sDESSTEPS WHERE DS_TEST_ID=? ORDER BY DS_STEP_ORDER",db_prefix); //NON-NLS
     }
 
     @NotNull
@@ -408,23 +410,22 @@ public class HpAlmDBConnector {
     }
 
     /**
-     * Reads the last value for the named sequence, adds one, and writes it back. For example, a
+     * Adds one to the stored value for the named sequence and reads it back. For example, a
      * stored value of 41 makes 42 both the stored value and the returned id. This must run inside
      * the caller's transaction so the update and the insert that uses the id commit together.
      */
     private int incrementId(String table) throws SQLException {
+        PreparedStatement incrementStatement = conn.prepareStatement(incrementIdQuery);
+        incrementStatement.setString(1,table);
+        incrementStatement.execute();
+        incrementStatement.close();
+
         PreparedStatement lastIdStatement = conn.prepareStatement(lastIdQuery);
         lastIdStatement.setString(1,table);
         ResultSet lastIdResult = lastIdStatement.executeQuery();
         lastIdResult.next();
-        int nextId = lastIdResult.getInt("SQ_SEQ_VALUE") + 1;
+        int nextId = lastIdResult.getInt("SQ_SEQ_VALUE");
         lastIdStatement.close();
-
-        PreparedStatement incrementStatement = conn.prepareStatement(incrementIdQuery);
-        incrementStatement.setInt(1,nextId);
-        incrementStatement.setString(2,table);
-        incrementStatement.execute();
-        incrementStatement.close();
         return nextId;
     }
 
