@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  * getters and setters play no part in marshalling.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlRootElement(name = "CheckInParameters ")
+@XmlRootElement(name = "CheckInParameters")
 public class CheckInParameters {
 
     @XmlElement(name = "Comment")
