@@ -52,7 +52,7 @@ public class CommentsToMemoTranslator extends TypesafeTranslator<Collection<Comm
             if (comment.getSubject() != null && !comment.getSubject().isEmpty()) {
                 html.append(": ").append(escape(comment.getSubject()));
             }
-            html.append("</b></div><div>").append(comment.getText() == null ? "" : comment.getText()).append("</div><br/>");
+            html.append("</b></div><div>").append(escape(comment.getText())).append("</div><br/>");
         }
         return richTextUtils.convertRichTextContent(html.append("</body></html>").toString(), null);
     }
