@@ -69,7 +69,7 @@ public class RichTextUtils {
                 } else if (src.startsWith(MEMO_IMAGE_PREFIX)) {
                     return "<img$1src=\"" + ATTACHMENT_PREFIX + "$4\"$5>";
                 } else {
-                    return String.format(EXTERNAL_IMAGE_FORMAT, src);
+                    return Matcher.quoteReplacement(String.format(EXTERNAL_IMAGE_FORMAT, src));
                 }
             }
         });
@@ -100,7 +100,7 @@ public class RichTextUtils {
                 if (src.startsWith(MEMO_IMAGE_PREFIX)) {
                     return "$0";
                 } else if (attachmentName == null) {
-                    return String.format(EXTERNAL_IMAGE_FORMAT, src);
+                    return Matcher.quoteReplacement(String.format(EXTERNAL_IMAGE_FORMAT, src));
                 } else if (attachmentName.startsWith(HP_IMAGE_PREFIX)) {
                     // Attachments named with the HP image prefix go back as memo image paths.
                     // Other attachments become a text placeholder naming the attachment.
@@ -150,7 +150,7 @@ public class RichTextUtils {
                 break;
             }
             log.debug("Replacing " + richTextImageMatcher.group() + " with " + baselineImages.get(imageIndex));
-            richTextImageMatcher.appendReplacement(resultBuffer, baselineImages.get(imageIndex++));
+            richTextImageMatcher.appendReplacement(resultBuffer, Matcher.quoteReplacement(baselineImages.get(imageIndex++)));
         }
         richTextImageMatcher.appendTail(resultBuffer);
         result = resultBuffer.toString();
