@@ -322,7 +322,7 @@ public abstract class AbstractTransferHelper {
 		}
 		for (Attachment attachment : added) {
 			// BODYPART: NAME
-			BodyPart contentPart = new FormDataBodyPart("file", attachment.getContent(), MediaType.TEXT_PLAIN_TYPE);
+			BodyPart contentPart = new FormDataBodyPart("file", attachment.getContent(), MediaType.APPLICATION_OCTET_STREAM_TYPE);
 			// BODYPART: CONTENT DISPOSITION
 			FormDataContentDisposition.FormDataContentDispositionBuilder builder = FormDataContentDisposition.name("file");
 			builder.size(attachment.getSize()).fileName(attachment.getFileName());
