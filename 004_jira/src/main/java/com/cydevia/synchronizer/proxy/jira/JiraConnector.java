@@ -114,6 +114,7 @@ public class JiraConnector {
 			// being thrown.
 			return e.getLocalizedMessage();
 		}
+		permissionResponse.close();
 		if (permissionResponse.getStatus() == 200) {
 			return null;
 		} else if (permissionResponse.getStatus() == 401) {
@@ -144,6 +145,7 @@ public class JiraConnector {
 		final WebResource attachmentContentResource = this.attachmentResource.path(id + "/");
 		final ClientResponse response = prepareRequest(attachmentContentResource).get(ClientResponse.class);
 		if (response.getStatus() != 200) {
+			response.close();
 			throw new SynchronizationException("Failed to load attachment content, received an error: " + response.toString());
 		}
 		return response.getEntity(InputStream.class);
@@ -226,9 +228,9 @@ public class JiraConnector {
 	@NotNull
 	public Collection<String> searchIssues(@NotNull final String jqlQuery) {
 		// The number of unique keys collected so far is the startAt offset of the next page. With
-		// pageSize 1000, the first request uses startAt 0 and the second uses startAt 1000, made
-		// only if the first page was full. A duplicate key would leave the offset too small, so it
-		// aborts the search.
+		// pageSize 1000, the first request uses startAt 0 and the second uses startAt equal to the
+		// number of keys received, made only if the first page was not empty. A duplicate key would
+		// leave the offset too small, so it aborts the search.
 		final Collection<String> issueKeys = new HashSet<String>();
 		boolean itemsRemaining = true;
 		while (itemsRemaining) {
@@ -249,8 +251,8 @@ public class JiraConnector {
 					}
 				}
 			}
-			// Only do another request if a full page was returned
-			itemsRemaining = scopeItems != null && scopeItems.size() >= this.pageSize;
+			// Only do another request if a non-empty page was returned
+			itemsRemaining = scopeItems != null && !scopeItems.isEmpty();
 		}
 		return issueKeys;
 	}
