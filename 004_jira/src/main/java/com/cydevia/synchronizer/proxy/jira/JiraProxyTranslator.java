@@ -143,7 +143,7 @@ class JiraProxyTranslator implements IMetadataHelper {
 
             if (sourceValue instanceof Collection<?>) {
                 values = (Collection<Object>) sourceValue;
-            } else if (key.equals("comments")) {
+            } else if (key.equals("comments") && sourceValue != null) {
                 // Jira returns comments as a page object whose "comments" entry holds the list,
                 // which is why that field was registered as multi-valued.
                 values = (Collection<Object>) ((Map<String, Object>) sourceValue).get("comments");
