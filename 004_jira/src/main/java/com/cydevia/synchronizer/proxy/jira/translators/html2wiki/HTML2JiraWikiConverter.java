@@ -76,7 +76,11 @@ public class HTML2JiraWikiConverter {
 
     private void convert(Node node, StringBuilder str) {
         if (node instanceof TextNode) {
-            str.append(((TextNode) node).text());
+            boolean pre = false;
+            for (Node parent = node.parent(); parent != null; parent = parent.parent()) {
+                pre |= parent instanceof Element && ((Element) parent).tagName().equals("pre");
+            }
+            str.append(pre ? ((TextNode) node).getWholeText() : ((TextNode) node).text());
             return;
         }
         if (!(node instanceof Element)) {
