@@ -30,12 +30,16 @@ public class JiraMacroLinkConverter extends AbstractMacroLinkConverter {
         // [url] is written.
         if (data.getTestRunImgPath() != null || data.getTestRunLabelStr() != null) {
             // !testRunImg![label|testRunURL]
-            str.append("!");
-            str.append(data.getTestRunImgPath());
-            str.append("!");
+            if (data.getTestRunImgPath() != null) {
+                str.append("!");
+                str.append(data.getTestRunImgPath());
+                str.append("!");
+            }
             str.append("[");
-            str.append(data.getTestRunLabelStr());
-            str.append("|");
+            if (data.getTestRunLabelStr() != null) {
+                str.append(data.getTestRunLabelStr());
+                str.append("|");
+            }
         } else {
             // [testRunURL]
             str.append("[");
