@@ -194,6 +194,9 @@ public abstract class AbstractReqIfProxy<T, U, V> extends AbstractProxy implemen
 					parentId = resolvedForeignIds.get(parentKey.id);
 					if (parentId == null) {
 						result.addError("hierarchy", "Unresolved foreign key " + parentKey.id);
+						if (!create) {
+							return;
+						}
 					}
 				} else {
 					parentId = parentKey.id;
@@ -355,15 +358,18 @@ public abstract class AbstractReqIfProxy<T, U, V> extends AbstractProxy implemen
 	}
 
 	public final void close() {
-		if (hasUpdate) {
-			updateContent();
-			// Cleared after writing, so a second close does not write the document again.
-			hasUpdate = false;
-		}
 		try {
-			packageHandler.close();
-		} catch (final IOException e) {
-			logger.error("Failed to close package handler.", e);
+			if (hasUpdate) {
+				updateContent();
+				// Cleared after writing, so a second close does not write the document again.
+				hasUpdate = false;
+			}
+		} finally {
+			try {
+				packageHandler.close();
+			} catch (final IOException e) {
+				logger.error("Failed to close package handler.", e);
+			}
 		}
 	}
 
