@@ -96,6 +96,12 @@ public abstract class AbstractSpecificationWrapper<T, U, V> {
 		List<T> oldSibblings = sibblingsMap.remove(id);
 		if (oldSibblings != null) {
 			oldSibblings.remove(specHierarchy);
+			for (Map.Entry<String, List<T>> entry : parentToChildrenMap.entrySet()) {
+				if (entry.getValue() == oldSibblings) {
+					updatePositions(oldSibblings, entry.getKey());
+					break;
+				}
+			}
 		}
 
 		String error = null;
@@ -110,8 +116,15 @@ public abstract class AbstractSpecificationWrapper<T, U, V> {
 
 		sibblingsMap.put(id, newSibblings);
 		hierarchyMap.put(id, new Hierarchy(parentId, position));
+		updatePositions(newSibblings, parentId);
 
 		return error;
+	}
+
+	private void updatePositions(@NotNull List<T> sibblings, @Nullable String parent) {
+		for (int index = 0; index < sibblings.size(); index++) {
+			hierarchyMap.put(getObjectIdentifier(sibblings.get(index)), new Hierarchy(parent, index));
+		}
 	}
 
 	@NotNull
