@@ -92,8 +92,8 @@ public class DocumentLoader {
                 // Registration goes into the global EPackage registry once per class load, under
                 // the common class loader, so every later load in any thread sees these packages.
                 prepareReqIf();
-                prepareRif12();
                 prepareRif11a();
+                prepareRif12();
                 return null;
             }
 
@@ -238,8 +238,13 @@ public class DocumentLoader {
                     // This reads the file's content once to detect its version, and loadDocument
                     // reads it again. getContent therefore has to return a fresh stream on every
                     // call.
-                    ReqIfVersion version = loadVersion(path,
-                            ObjectUtils.notNull(packageHandler.getContent(path)), logger);
+                    InputStream versionContent = ObjectUtils.notNull(packageHandler.getContent(path));
+                    ReqIfVersion version;
+                    try {
+                        version = loadVersion(path, versionContent, logger);
+                    } finally {
+                        IOUtils.closeQuietly(versionContent);
+                    }
                     // Files with an unknown namespace, or that fail to parse, come back as null
                     // and are left out of the result without an error.
                     if (version != null) {
@@ -300,8 +305,14 @@ public class DocumentLoader {
         // reported with no specifications.
         switch (version) {
         case rif12:
-            org.eclipse.rmf.rif12.ExchangeFile.RIF rif = loadRifDocument(ObjectUtils.notNull(packageHandler
-                    .getContent(documentName)));
+            InputStream rifContent = ObjectUtils.notNull(packageHandler
+                    .getContent(documentName));
+            org.eclipse.rmf.rif12.ExchangeFile.RIF rif;
+            try {
+                rif = loadRifDocument(rifContent);
+            } finally {
+                IOUtils.closeQuietly(rifContent);
+            }
             EList<org.eclipse.rmf.rif12.ExchangeFile.SpecGroup> specGroups = rif.getCoreContent().getSpecGroups();
             for (org.eclipse.rmf.rif12.ExchangeFile.SpecGroup specGroup : specGroups) {
                 // Every spec group shares the same core content, which is passed along so the
@@ -311,8 +322,14 @@ public class DocumentLoader {
             }
             break;
         case rif11a:
-            RIF rif11a = loadRif11aDocument(ObjectUtils.notNull(packageHandler
-                    .getContent(documentName)));
+            InputStream rif11aContent = ObjectUtils.notNull(packageHandler
+                    .getContent(documentName));
+            RIF rif11a;
+            try {
+                rif11a = loadRif11aDocument(rif11aContent);
+            } finally {
+                IOUtils.closeQuietly(rif11aContent);
+            }
             Collection<SpecGroup> rif11aSpecGroups = rif11a.getSpecGroups();
             for (SpecGroup specGroup : rif11aSpecGroups) {
                 wrappers.add(new SpecificationWrapper(
