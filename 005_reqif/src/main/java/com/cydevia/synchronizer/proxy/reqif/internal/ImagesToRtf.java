@@ -47,6 +47,10 @@ public class ImagesToRtf
 	{
 		// The input must be in a format ImageIO can decode.
 		final BufferedImage image = ImageIO.read(input);
+		if (image == null)
+		{
+			throw new IOException("Unsupported or unreadable image format");
+		}
 		final int width = image.getWidth();
 		final int height = image.getHeight();
 		final InputStream wmfContent = loadWMF(image, width, height);
@@ -73,10 +77,11 @@ public class ImagesToRtf
 	}
 
 	private void writeImageContent(@NotNull final InputStream wmfContent, @NotNull final OutputStreamWriter resultWriter)
+			throws IOException
 	{
 		int byteValue;
 		int count = 0;
-		// an I/O failure is reported and processing continues with the next byte
+		// an I/O failure stops processing and is passed on to the caller
 		while (true)
 		{
 			try
@@ -107,7 +112,7 @@ public class ImagesToRtf
 			}
 			catch (IOException e)
 			{
-				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
