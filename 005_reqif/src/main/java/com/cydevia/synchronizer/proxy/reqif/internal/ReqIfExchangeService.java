@@ -78,11 +78,11 @@ public class ReqIfExchangeService extends AbstractExchangeService implements IRe
     /**
      * Keyed by job id. An entry exists only for export jobs that reached STATE_FINISHED.
      */
-    @NotNull private final Map<String, ExportResult>  exportResults = new HashMap<String, ExportResult>();
+    @NotNull private final Map<String, ExportResult>  exportResults = Collections.synchronizedMap(new HashMap<String, ExportResult>());
     /**
      * Keyed by job id. An entry exists from spawning until the job finishes or aborts.
      */
-    @NotNull private final Map<String, Object>        exportLocks = new HashMap<String, Object>();
+    @NotNull private final Map<String, Object>        exportLocks = Collections.synchronizedMap(new HashMap<String, Object>());
     private IPackageHandlerFactory                    packageHandlerFactory;
 
     @Inject @NotNull private IPersistence             persistence;
@@ -199,9 +199,12 @@ public class ReqIfExchangeService extends AbstractExchangeService implements IRe
     @Nullable
     public ReqIfVersion loadVersion(@NotNull ReqIfConfiguration configuration)
     {
+        IPackageHandler packageHandler = null;
+        InputStream content = null;
         try
         {
-            InputStream content = loadPackageHandler(configuration).getContent(configuration.getDocumentName());
+            packageHandler = loadPackageHandler(configuration);
+            content = packageHandler.getContent(configuration.getDocumentName());
             if (content == null)
             {
                 throw new SynchronizationException("Can't load version, document not found.");
@@ -216,6 +219,21 @@ public class ReqIfExchangeService extends AbstractExchangeService implements IRe
         catch(Exception e)
         {
             throw new SynchronizationException("Failed to load ReqIF version.", e);
+        }
+        finally
+        {
+            IOUtils.closeQuietly(content);
+            if(packageHandler != null)
+            {
+                try
+                {
+                    packageHandler.close();
+                }
+                catch(IOException e)
+                {
+                    logger.error("Failed to close package handler.", e);
+                }
+            }
         }
     }
 
@@ -568,11 +586,14 @@ public class ReqIfExchangeService extends AbstractExchangeService implements IRe
         {
             try
             {
-                lock.wait(timeout);
+                if (exportLocks.get(jobId) != null)
+                {
+                    lock.wait(timeout);
+                }
             }
             catch (InterruptedException e)
             {
-                //ignore
+                Thread.currentThread().interrupt();
             }
         }
         // If the lock is still registered, the job has not finished or aborted yet, so the wait
