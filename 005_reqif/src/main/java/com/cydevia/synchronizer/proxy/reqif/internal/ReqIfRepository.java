@@ -19,6 +19,7 @@ import com.cydevia.synchronizer.proxy.reqif.IReqIfRepository;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
@@ -72,8 +73,8 @@ public class ReqIfRepository extends AbstractRepository implements IReqIfReposit
 				final boolean exists = connection.exists(documentLocation);
 				// Writes only when the file is missing or its bytes differ, so identical content
 				// is never rewritten.
-				if (!exists || !IOUtils.contentEquals(connection.getContent(documentLocation),
-						new ByteArrayInputStream(copy.toByteArray()))) {
+				if (!exists || !storedContentEquals(connection.getContent(documentLocation),
+						copy.toByteArray())) {
 					if (exists) {
 						connection.setContent(documentLocation, new ByteArrayInputStream(copy.toByteArray()));
 					}
@@ -176,5 +177,11 @@ public class ReqIfRepository extends AbstractRepository implements IReqIfReposit
 		// Project and project id get the same value because the accessor reads both.
 		config.setProject(projectId);
 		return createContentAccessor(config);
+	}
+
+	private static boolean storedContentEquals(InputStream stored, byte[] bytes) throws IOException {
+		try (InputStream in = stored) {
+			return IOUtils.contentEquals(in, new ByteArrayInputStream(bytes));
+		}
 	}
 }
