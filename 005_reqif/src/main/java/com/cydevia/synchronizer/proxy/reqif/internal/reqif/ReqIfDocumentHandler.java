@@ -538,9 +538,9 @@ public class ReqIfDocumentHandler implements IDocumentBuilder {
                                                 String name,
                                         @NotNull
                                                 String specificationId) {
-        // Returns the first spec type of any kind whose long name matches, or null when none does.
+        // Returns the first relation type whose long name matches, or null when none does.
         for (SpecType type : reqIf.getCoreContent().getSpecTypes()) {
-            if (name.equals(type.getLongName())) {
+            if (type instanceof SpecRelationType && name.equals(type.getLongName())) {
                 return type.getIdentifier();
             }
         }
