@@ -267,7 +267,7 @@ public class ReqIfDocumentLoader {
          * "XMLfoo" becomes "fixed_XMLfoo".
          */
         @NotNull private String patchPrefix(@NotNull String prefix) {
-            if (prefix.toLowerCase().startsWith("xml")) {
+            if (!"xml".equals(prefix) && prefix.toLowerCase().startsWith("xml")) {
                 prefix = "fixed_" + prefix;
             }
             return prefix;
@@ -419,6 +419,7 @@ public class ReqIfDocumentLoader {
             // no resolution of external entities
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         } catch (SAXException e) {
             throw new SynchronizationException("Failed to initialize XMLReader for filtering of ReqIF.", e);
         }
