@@ -50,10 +50,12 @@ public class RichTextToXhtmlConverter extends AbstractRichTextToXhtmlConverter<X
         try {
             resource.load(content, Collections.singletonMap(XMLResource.OPTION_RECORD_UNKNOWN_FEATURE, Boolean.TRUE));
         } catch (IOException e) {
+            resourceSet.getResources().remove(resource);
             throw new SynchronizationException("Failed to load object model for XHTML content: " + e.getMessage(), e);
         }
         XhtmlContent xhtmlContent = ReqIF10Factory.eINSTANCE.createXhtmlContent();
         xhtmlContent.setDiv(((DocumentRoot) resource.getContents().get(0)).getDiv());
+        resourceSet.getResources().remove(resource);
         return xhtmlContent;
     }
 
