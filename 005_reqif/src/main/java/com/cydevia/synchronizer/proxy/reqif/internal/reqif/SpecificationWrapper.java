@@ -288,9 +288,19 @@ public final class SpecificationWrapper extends AbstractSpecificationWrapper<Spe
                 for (Relation specRelation : getRelationsFor(specObject)) {
                     removeRelation(specObject, specRelation, new UpdateResult(null));
                 }
-                // The object is detached from the hierarchy before it leaves the content list, so
-                // no hierarchy node is left pointing at it.
-                removeItemFromHierarchy(getRootHierarchies().iterator(), specObject.getIdentifier());
+                final Iterator<SpecRelation> incomingIterator = reqIfContent.getSpecRelations().iterator();
+                while (incomingIterator.hasNext()) {
+                    if (specObject.equals(incomingIterator.next().getTarget())) {
+                        incomingIterator.remove();
+                    }
+                }
+                // The object is detached from the hierarchies of every specification before it
+                // leaves the content list, so no hierarchy node is left pointing at it.
+                for (Specification anySpecification : reqIfContent.getSpecifications()) {
+                    while (removeItemFromHierarchy(anySpecification.getChildren().iterator(), specObject.getIdentifier())) {
+                        // Repeat until no hierarchy node references the object any more.
+                    }
+                }
                 reqIfContent.getSpecObjects().remove(specObject);
                 // Returning right after the removal means the loop never advances over the list it
                 // just modified.
