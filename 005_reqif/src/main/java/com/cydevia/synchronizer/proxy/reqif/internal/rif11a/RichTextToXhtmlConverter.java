@@ -75,6 +75,8 @@ public class RichTextToXhtmlConverter extends AbstractRichTextToXhtmlConverter<X
             tempResource.load(xhtmlContent, loadOptions);
         } catch (IOException e) {
             throw new SynchronizationException("Failed to load object mode for XHTML content: " + e.getMessage(), e);
+        } finally {
+            resourceSet.getResources().remove(tempResource);
         }
         // This expects the first content object to be a DocumentRoot. Empty contents or another
         // root type end in a runtime exception rather than a SynchronizationException.
