@@ -362,7 +362,9 @@ public class SpecificationWrapper extends AbstractSpecificationWrapper<SpecHiera
         if (relationGroupMap == null) {
             relationGroupMap = new HashMap<String, RelationGroup>();
             for (RelationGroup relationGroup : specGroup.getRelationGroups()) {
-                relationGroupMap.put(relationGroup.getRelationType().getIdentifier(), relationGroup);
+                if (relationGroup.getRelationType() != null) {
+                    relationGroupMap.put(relationGroup.getRelationType().getIdentifier(), relationGroup);
+                }
             }
         }
         return relationGroupMap.get(relationTypeId);
@@ -378,6 +380,24 @@ public class SpecificationWrapper extends AbstractSpecificationWrapper<SpecHiera
                     // discarded.
                     removeRelation(specObject, specRelation, new UpdateResult(null));
                 }
+                // Relations that point at the object go as well, from the document list, every
+                // relation group and the cache. Targets are compared by identifier, since
+                // addRelation gives each relation its own target object.
+                for (Iterator<SpecRelation> iterator = rif.getSpecRelations().iterator(); iterator.hasNext();) {
+                    SpecRelation specRelation = iterator.next();
+                    if (id.equals(specRelation.getTarget().getIdentifier())) {
+                        iterator.remove();
+                        for (SpecGroup specGroup : rif.getSpecGroups()) {
+                            for (RelationGroup relationGroup : specGroup.getRelationGroups()) {
+                                relationGroup.getSpecRelations().remove(specRelation);
+                            }
+                        }
+                        Collection<Relation> cached = loadRelations().get(specRelation.getSource().getIdentifier());
+                        if (cached != null) {
+                            cached.remove(new Relation(specRelation.getType().getIdentifier(), id));
+                        }
+                    }
+                }
                 for (SpecGroup specGroup : rif.getSpecGroups()) {
                     // Removes every occurrence, in every group of the document, not only this one.
                     for (Iterator<SpecObject> iterator = specGroup.getSpecObjects().iterator(); iterator.hasNext();) {
@@ -387,10 +407,12 @@ public class SpecificationWrapper extends AbstractSpecificationWrapper<SpecHiera
                     }
                 }
 
-                // Searches only the chosen hierarchy root and removes only the first matching
-                // node.
-                Iterator<SpecHierarchy> iterator = getRootHierarchies().iterator();
-                removeItemFromHierarchy(iterator, specObject.getIdentifier());
+                // Every node that references the object goes, in every hierarchy root.
+                for (SpecHierarchyRoot root : rif.getSpecHierarchyRoots()) {
+                    while (removeItemFromHierarchy(root.getChildren().iterator(), specObject.getIdentifier())) {
+                        // Repeat until no hierarchy node references the object any more.
+                    }
+                }
 
                 rif.getSpecObjects().remove(specObject);
                 // Returning right after removing from rif.getSpecObjects() keeps the loop over
@@ -466,11 +488,13 @@ public class SpecificationWrapper extends AbstractSpecificationWrapper<SpecHiera
                 for (Iterator<SpecRelation> iterator = rif.getSpecRelations().iterator(); iterator.hasNext();) {
                     SpecRelation specRelation = iterator.next();
                     // Matches the same source object, the same target identifier and the group's
-                    // relation type. Every matching relation in the document list is removed.
+                    // relation type. Every matching relation is removed from the document list and
+                    // from the relation group.
                     if (source.equals(specRelation.getSource())
                             && relation.getTargetId().equals(specRelation.getTarget().getIdentifier())
                             && relationGroup.getRelationType().equals(specRelation.getType())) {
                         iterator.remove();
+                        relationGroup.getSpecRelations().remove(specRelation);
                     }
                 }
             } else {
