@@ -73,6 +73,8 @@ public class RichTextToXhtmlConverter extends AbstractRichTextToXhtmlConverter<X
             resource.load(xhtmlContent, Collections.singletonMap("RECORD_UNKNOWN_FEATURE", Boolean.TRUE));
         } catch (IOException e) {
             throw new SynchronizationException("Failed to load object mode for XHTML content: " + e.getMessage(), e);
+        } finally {
+            resourceSet.getResources().remove(resource);
         }
         // Assumes the stream produced a root object; an empty resource would fail here.
         DocumentRoot documentRoot = (DocumentRoot)resource.getContents().get(0);
