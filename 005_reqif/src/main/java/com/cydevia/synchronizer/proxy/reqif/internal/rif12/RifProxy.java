@@ -35,8 +35,7 @@ public class RifProxy extends AbstractReqIfProxy<SpecHierarchy, AttributeValue, 
      * Static because it runs inside the super constructor call, before any instance state exists.
      */
     private static RIF load(ReqIfConfiguration configuration, IPackageHandler packageHandler) {
-        try {
-            InputStream content = packageHandler.getContent(configuration.getDocumentName());
+        try (InputStream content = packageHandler.getContent(configuration.getDocumentName())) {
             // A null stream is reported the same way as an I/O failure, so callers see a single
             // failure mode.
             if (content == null) {
