@@ -372,8 +372,10 @@ public class SpecificationWrapper extends
         if (relationGroupMap == null) {
             relationGroupMap = new HashMap<String, RelationGroup>();
             for (RelationGroup relationGroup : specGroup.getRelationGroups()) {
-                relationGroupMap.put(relationGroup.getRelationType().getIdentifier(),
-                        relationGroup);
+                if (relationGroup.getRelationType() != null) {
+                    relationGroupMap.put(relationGroup.getRelationType().getIdentifier(),
+                            relationGroup);
+                }
             }
         }
         return relationGroupMap.get(relationTypeId);
@@ -451,6 +453,7 @@ public class SpecificationWrapper extends
                             && target.equals(specRelation.getTarget())
                             && relationGroup.getRelationType().equals(specRelation.getType())) {
                         iterator.remove();
+                        relationGroup.getSpecRelations().remove(specRelation);
                     }
                 }
             }
@@ -472,6 +475,25 @@ public class SpecificationWrapper extends
                 // Errors from the removal are collected in a throwaway result and ignored.
                 removeRelation(specObject, specRelation, new UpdateResult(null));
             }
+            //Remove relations where the specobject is the target from the document and all relation groups
+            Iterator<SpecRelation> relationIterator = rifContent.getSpecRelations().iterator();
+            while (relationIterator.hasNext()) {
+                SpecRelation specRelation = relationIterator.next();
+                if (specObject.equals(specRelation.getTarget())) {
+                    relationIterator.remove();
+                    for (SpecGroup group : rifContent.getSpecGroups()) {
+                        for (RelationGroup relationGroup : group.getRelationGroups()) {
+                            relationGroup.getSpecRelations().remove(specRelation);
+                        }
+                    }
+                    Collection<Relation> cached = loadRelations().get(
+                            specRelation.getSource().getIdentifier());
+                    if (cached != null) {
+                        cached.remove(new Relation(specRelation.getType().getIdentifier(),
+                                specObject.getIdentifier()));
+                    }
+                }
+            }
             //Remove the object from all spec groups
             for (SpecGroup specGroup : rifContent.getSpecGroups()) {
                 Iterator<SpecObject> iterator = specGroup.getSpecObjects().iterator();
@@ -482,10 +504,13 @@ public class SpecificationWrapper extends
                 }
             }
             //Remove the object from the hierarchies
-            Iterator<SpecHierarchy> iterator = getRootHierarchies().iterator();
-            removeItemFromHierarchy(iterator, specObject.getIdentifier());
-            // The document-level object is removed last, after all references from groups and this
-            // hierarchy are gone.
+            for (SpecHierarchyRoot root : rifContent.getSpecHierarchyRoots()) {
+                while (removeItemFromHierarchy(root.getChildren().iterator(), specObject.getIdentifier())) {
+                    // Repeat until no hierarchy node references the object any more.
+                }
+            }
+            // The document-level object is removed last, after all references from groups and
+            // hierarchies are gone.
             rifContent.getSpecObjects().remove(specObject);
             return true;
         }
