@@ -128,6 +128,9 @@ public abstract class AbstractRichTextToXhtmlConverter<T> {
 
         @Override
         public void characters(char[] ch, int start, int length) throws SAXException {
+            if (!inBody) {
+                return;
+            }
             try {
                 String characters = String.valueOf(Arrays.copyOfRange(ch, start, start + length));
                 writer.append(StringEscapeUtils.escapeXml(characters));
@@ -351,9 +354,9 @@ public abstract class AbstractRichTextToXhtmlConverter<T> {
     protected void updateObjectDimensions(@NotNull Element image, @NotNull Element object) {
         String styleAttribute = image.getAttribute("style");
         if (styleAttribute != null) {
-            // Each piece is checked with startsWith, so a piece with leading whitespace such as "
-            // height:20px" is not picked up.
-            String[] styles = styleAttribute.split(";");
+            // Pieces are split on semicolons with surrounding whitespace removed, then checked
+            // with startsWith.
+            String[] styles = styleAttribute.split("\\s*;\\s*");
             for (String style : styles) {
                 if (style.startsWith("width")) {
                     object.setAttribute("width", transformDimension(style));
