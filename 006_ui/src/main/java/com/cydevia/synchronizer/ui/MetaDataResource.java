@@ -32,8 +32,10 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 /**
  * Rest service for {@link IProxyMetadata}
@@ -111,6 +113,9 @@ public class MetaDataResource {
     public Collection<Option> loadTypes(@Context HttpServletRequest req,
             @PathParam("proxyInstance") String instanceUUID) {
         IProxy proxy = (IProxy) req.getSession().getAttribute(instanceUUID);
+        if (proxy == null) {
+            throw new WebApplicationException(Response.Status.NOT_FOUND);
+        }
         return proxy.getDefinedTypes();
     }
 
@@ -124,6 +129,9 @@ public class MetaDataResource {
     @Produces(MediaType.APPLICATION_JSON)
     public IProxyMetadata loadMetadat(@Context HttpServletRequest req, @PathParam("proxyInstance") String instanceUUID) {
         IProxy proxy = (IProxy) req.getSession().getAttribute(instanceUUID);
+        if (proxy == null) {
+            throw new WebApplicationException(Response.Status.NOT_FOUND);
+        }
         Collection<FieldDefinition> commonFields = mappingFactory.loadCommonFields(proxy);
         Map<String, Collection<FieldDefinition>> definedFields = new HashMap<String, Collection<FieldDefinition>>();
 
