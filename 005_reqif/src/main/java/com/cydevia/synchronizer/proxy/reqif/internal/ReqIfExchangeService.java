@@ -185,9 +185,15 @@ public class ReqIfExchangeService extends AbstractExchangeService implements IRe
         // RIF builders take the document content stream, while the ReqIF handler works on the
         // package handler itself.
         case rif11a:
-            return new Rif11aDocumentBuilder(packageHandler.getContent(documentName), doorsCompatibilityMode);
+            try (InputStream content = packageHandler.getContent(documentName))
+            {
+                return new Rif11aDocumentBuilder(content, doorsCompatibilityMode);
+            }
         case rif12:
-            return new RifDocumentBuilder(packageHandler.getContent(documentName), doorsCompatibilityMode);
+            try (InputStream content = packageHandler.getContent(documentName))
+            {
+                return new RifDocumentBuilder(content, doorsCompatibilityMode);
+            }
         case reqif:
             return new ReqIfDocumentHandler(packageHandler, documentName);
         default:

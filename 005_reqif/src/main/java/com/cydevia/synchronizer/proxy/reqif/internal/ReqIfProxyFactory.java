@@ -92,7 +92,12 @@ public class ReqIfProxyFactory implements IProxyFactory {
 				throw new SynchronizationException(
 						"Failed to load content for " + reqIfConfiguration.getDocumentName());
 			}
-			version = DocumentLoader.loadVersion(reqIfConfiguration.getDocumentName(), content, logger);
+			try {
+				version = DocumentLoader.loadVersion(reqIfConfiguration.getDocumentName(), content, logger);
+			}
+			finally {
+				IOUtils.closeQuietly(content);
+			}
 		}
 
 		OLETranslator oleTransformer = new OLETranslator(logger);

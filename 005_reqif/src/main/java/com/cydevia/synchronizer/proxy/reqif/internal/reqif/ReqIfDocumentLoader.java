@@ -284,10 +284,11 @@ public class ReqIfDocumentLoader {
         ReqIfDocumentLoader reqIfDocumentLoader = loadFromCache(packageHandler.getRevision(), packageHandler.getContentLocation(),
                 documentName);
         if (reqIfDocumentLoader == null) {
-            InputStream data = packageHandler.getContent(documentName);
-            if (data != null) {
-                reqIfDocumentLoader = loadFromDocument(packageHandler.getRevision(), packageHandler.getContentLocation(), data,
-                        documentName);
+            try (InputStream data = packageHandler.getContent(documentName)) {
+                if (data != null) {
+                    reqIfDocumentLoader = loadFromDocument(packageHandler.getRevision(), packageHandler.getContentLocation(), data,
+                            documentName);
+                }
             }
         }
         return reqIfDocumentLoader;

@@ -46,8 +46,7 @@ public class Rif11aProxy extends AbstractReqIfProxy<SpecHierarchy, AttributeValu
      * as the cause.
      */
     private static RIF load(ReqIfConfiguration conf, IPackageHandler packageHandler) {
-        try {
-            InputStream stream = packageHandler.getContent(conf.getDocumentName());
+        try (InputStream stream = packageHandler.getContent(conf.getDocumentName())) {
             if (stream == null) {
                 throw new SynchronizationException("Failed to load data.");
             }
