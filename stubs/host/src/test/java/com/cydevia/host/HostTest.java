@@ -119,6 +119,15 @@ class HostTest {
     }
 
     @Test
+    void pairWithABidirectionalHierarchyAndNoPrimaryDirectionRuns() throws Exception {
+        String pair = String.format(PAIR, "\"useCurrentUser\": true").replace("\"id\": \"tasks\"", "\"id\": \"outline\"")
+                .replace("\"mapping\": {", "\"mapping\": {\"hierarchyDirection\": \"BIDIRECTIONAL\", ");
+        assertEquals("204 ", call("POST", "/projects/P/sync_pairs", pair));
+        IJob job = execute("outline");
+        assertTrue(job.getStatus().isOK(), job.getLog());
+    }
+
+    @Test
     void connectionsAreCheckedAndManagedGloballyAndPerProject() throws Exception {
         JiraServer jira = startJira();
         String connection = "{\"connectionType\": \"JiraConnection\", \"id\": \"%s\", \"serverUrl\": \"%s\", \"user\": \"admin\", \"password\": \"%s\"}";

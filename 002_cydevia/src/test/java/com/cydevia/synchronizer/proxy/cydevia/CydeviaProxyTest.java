@@ -10,6 +10,7 @@ import com.cydevia.platform.guice.internal.PlatformModule;
 import com.cydevia.platform.i18n.Localization;
 import com.cydevia.synchronizer.SynchronizationException;
 import com.cydevia.synchronizer.internal.SynchronizerModule;
+import com.cydevia.synchronizer.model.Attachment;
 import com.cydevia.synchronizer.model.CollectionUpdate;
 import com.cydevia.synchronizer.model.CreateResult;
 import com.cydevia.synchronizer.model.Hierarchy;
@@ -44,11 +45,11 @@ class CydeviaProxyTest {
 
     private static final String PROJECT = "{\"customFields\": {\"*\": {\"risk\": \"enum:risk\"}},"
             + " \"enums\": {\"risk\": [\"low\", \"high\"]},"
-            + " \"documents\": [{\"name\": \"Spec\", \"structure\": [{\"item\": \"P-1\", \"children\": [{\"item\": \"P-2\"}]}]}],"
+            + " \"documents\": [{\"name\": \"Spec\", \"attachments\": {\"logo.png\": \"aGVsbG8=\"}, \"structure\": [{\"item\": \"P-1\", \"children\": [{\"item\": \"P-2\"}]}]}],"
             + " \"workItems\": ["
             + "  {\"id\": \"P-1\", \"type\": \"heading\", \"title\": \"Spec\", \"document\": \"_default/Spec\"},"
             + "  {\"id\": \"P-2\", \"type\": \"requirement\", \"title\": \"Alpha\", \"status\": \"open\", \"priority\": \"high\","
-            + "   \"assignee\": [\"anna\"], \"document\": \"_default/Spec\"},"
+            + "   \"assignee\": [\"anna\"], \"document\": \"_default/Spec\", \"description\": \"<p><img src=\\\"attachment:logo.png\\\"></p>\"},"
             + "  {\"id\": \"P-3\", \"type\": \"task\", \"title\": \"Beta\", \"status\": \"done\"}]}";
 
     @TempDir
@@ -119,6 +120,15 @@ class CydeviaProxyTest {
         IProxy proxy = proxy("status:open OR status:done", "Spec");
 
         assertEquals(List.of("P/P-2"), List.copyOf(values(proxy.getScopeItems(List.of("title"))).keySet()));
+    }
+
+    @Test
+    void projectScopeReadsTheImageOfAnItemsDocument() {
+        TransferItem item = proxy(null, null).getItems(List.of("P/P-2"), List.of("description", "attachments")).iterator().next();
+
+        @SuppressWarnings("unchecked")
+        Collection<Attachment> attachments = (Collection<Attachment>) item.getValue("attachments");
+        assertEquals(List.of("DOCATTACHMENT_logo.png"), attachments.stream().map(Attachment::getFileName).collect(Collectors.toList()));
     }
 
     @Test

@@ -13,8 +13,16 @@ import com.cydevia.synchronizer.model.Relation;
 import com.cydevia.synchronizer.model.TransferItem;
 import com.cydevia.synchronizer.model.UpdateResult;
 import com.cydevia.synchronizer.proxy.hpalm.connector.EntityType;
+import com.cydevia.synchronizer.proxy.hpalm.translators.RichTextUtils;
 
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -132,6 +140,33 @@ class HpAlmProxyTest {
                 "DEF-2", "td://Demo.DEFAULT." + host + "/Defects?Action=FindDefect&DefectID=2",
                 "DEF-3", "td://Demo.DEFAULT." + host + "/Defects?Action=FindDefect&DefectID=3"), urls);
         defects.close();
+    }
+
+    @Test
+    void updateOfAnEntityLockedByAnotherSessionReportsAnError() throws Exception {
+        HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String credentials = Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8));
+        other.send(HttpRequest.newBuilder(URI.create(server.getUrl() + "/authentication-point/authenticate"))
+                .header("Authorization", "Basic " + credentials).build(), HttpResponse.BodyHandlers.discarding());
+        String lock = "/rest/domains/DEFAULT/projects/Demo/defects/3/lock";
+        for (String path : List.of("/rest/site-session", lock)) {
+            other.send(HttpRequest.newBuilder(URI.create(server.getUrl() + path)).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                    HttpResponse.BodyHandlers.discarding());
+        }
+        IProxy defects = proxy(connection("secret", null), "Demo", EntityType.DEFECT, null);
+        TransferItem item = new TransferItem("DEF-3");
+        item.put("name", "Renamed");
+        assertTrue(defects.update(Collections.singletonList(item)).get(0).hasError());
+        assertEquals("Typo in menu", server.entity("DEFAULT", "Demo", "defect", 3).get("name"));
+        defects.close();
+        other.send(HttpRequest.newBuilder(URI.create(server.getUrl() + lock)).DELETE().build(), HttpResponse.BodyHandlers.discarding());
+    }
+
+    @Test
+    void externalImageWhoseAddressHasADollarSignBecomesItsPlaceholder() {
+        String memo = new RichTextUtils(new ThreadSynchronizationContext())
+                .convertRichTextContent("<p><img src=\"http://example.org/$logo.png\"></p>", null);
+        assertTrue(memo.contains("[External Image: See http://example.org/$logo.png]"), memo);
     }
 
     @Test

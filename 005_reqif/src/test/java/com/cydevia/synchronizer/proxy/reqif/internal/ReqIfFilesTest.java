@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cydevia.synchronizer.IConnectionMap;
 import com.cydevia.synchronizer.ILogger;
 import com.cydevia.synchronizer.model.Hierarchy;
+import com.cydevia.synchronizer.model.ItemKey;
 import com.cydevia.synchronizer.model.OptionFieldDefinition;
 import com.cydevia.synchronizer.model.TransferItem;
 import com.cydevia.synchronizer.model.UpdateResult;
@@ -158,5 +159,75 @@ class ReqIfFilesTest {
 
         String written = new String(content.data, StandardCharsets.UTF_8);
         assertTrue(written.contains("_o-1") && !written.contains("_o-2"), written);
+    }
+
+    @ParameterizedTest
+    @CsvSource({"spec.reqif, reqif", "spec12.rif, rif12", "spec11a.rif, rif11a"})
+    void deletionLeavesNoReferenceToTheObjectBehind(String file, ReqIfVersion version) throws Exception {
+        Content content = new Content(file);
+        String text = new String(content.data, StandardCharsets.UTF_8);
+        // _o-2 gets a relation from _o-1, a second node in its specification and one in another specification;
+        // the RIF files also get a relation group without a relation type.
+        content.data = (version == ReqIfVersion.reqif ? text
+                .replace("</SPEC-RELATIONS>", "<SPEC-RELATION IDENTIFIER=\"_r-2\"><SOURCE><SPEC-OBJECT-REF>_o-1</SPEC-OBJECT-REF></SOURCE>"
+                        + "<TARGET><SPEC-OBJECT-REF>_o-2</SPEC-OBJECT-REF></TARGET><TYPE><SPEC-RELATION-TYPE-REF>_rt-1</SPEC-RELATION-TYPE-REF></TYPE>"
+                        + "</SPEC-RELATION></SPEC-RELATIONS>")
+                .replace("</CHILDREN></SPECIFICATION>", "<SPEC-HIERARCHY IDENTIFIER=\"_h-3\"><OBJECT><SPEC-OBJECT-REF>_o-2</SPEC-OBJECT-REF></OBJECT>"
+                        + "</SPEC-HIERARCHY></CHILDREN></SPECIFICATION><SPECIFICATION IDENTIFIER=\"_s-2\"><TYPE><SPECIFICATION-TYPE-REF>_t-spec"
+                        + "</SPECIFICATION-TYPE-REF></TYPE><CHILDREN><SPEC-HIERARCHY IDENTIFIER=\"_h-4\"><OBJECT><SPEC-OBJECT-REF>_o-2</SPEC-OBJECT-REF>"
+                        + "</OBJECT></SPEC-HIERARCHY></CHILDREN></SPECIFICATION>")
+                : text
+                .replace("</SPEC-TYPES>", "<SPEC-TYPE><IDENTIFIER>_rt-1</IDENTIFIER><LONG-NAME>refines</LONG-NAME></SPEC-TYPE></SPEC-TYPES>")
+                .replace("<SPEC-GROUPS>", "<SPEC-RELATIONS>" + rifRelation("_sr-1", "_o-2", "_o-1") + rifRelation("_sr-2", "_o-1", "_o-2")
+                        + "</SPEC-RELATIONS><SPEC-GROUPS>")
+                .replace("</SPEC-OBJECTS></SPEC-GROUP>", "</SPEC-OBJECTS><RELATION-GROUPS><RELATION-GROUP><IDENTIFIER>_rg-0</IDENTIFIER>"
+                        + "</RELATION-GROUP><RELATION-GROUP><IDENTIFIER>_rg-1</IDENTIFIER><RELATION-TYPE><SPEC-TYPE-REF>_rt-1</SPEC-TYPE-REF>"
+                        + "</RELATION-TYPE><SPEC-RELATIONS><SPEC-RELATION-REF>_sr-1</SPEC-RELATION-REF><SPEC-RELATION-REF>_sr-2</SPEC-RELATION-REF>"
+                        + "</SPEC-RELATIONS></RELATION-GROUP></RELATION-GROUPS></SPEC-GROUP>")
+                .replace("</CHILDREN></SPEC-HIERARCHY-ROOT>", "<SPEC-HIERARCHY><IDENTIFIER>_h-3</IDENTIFIER><OBJECT><SPEC-OBJECT-REF>_o-2"
+                        + "</SPEC-OBJECT-REF></OBJECT></SPEC-HIERARCHY></CHILDREN></SPEC-HIERARCHY-ROOT><SPEC-HIERARCHY-ROOT><IDENTIFIER>_r-2"
+                        + "</IDENTIFIER><CHILDREN><SPEC-HIERARCHY><IDENTIFIER>_h-4</IDENTIFIER><OBJECT><SPEC-OBJECT-REF>_o-2</SPEC-OBJECT-REF>"
+                        + "</OBJECT></SPEC-HIERARCHY></CHILDREN></SPEC-HIERARCHY-ROOT>")).getBytes(StandardCharsets.UTF_8);
+        AbstractReqIfProxy<?, ?, ?> proxy = proxy(content, version);
+        assertFalse(proxy.delete(List.of("_o-2")).get(0).hasError());
+        proxy.close();
+
+        String written = new String(content.data, StandardCharsets.UTF_8);
+        assertFalse(written.contains("_o-2"), written);
+        assertEquals(Set.of("_o-1"), items(proxy(content, version)).keySet());
+    }
+
+    static String rifRelation(String id, String source, String target) {
+        return "<SPEC-RELATION><IDENTIFIER>" + id + "</IDENTIFIER><TYPE><SPEC-TYPE-REF>_rt-1</SPEC-TYPE-REF></TYPE><SOURCE><SPEC-OBJECT-REF>"
+                + source + "</SPEC-OBJECT-REF></SOURCE><TARGET><SPEC-OBJECT-REF>" + target + "</SPEC-OBJECT-REF></TARGET></SPEC-RELATION>";
+    }
+
+    @Test
+    void reqIfWithADoctypeAndAnXmlLanguageIsRead() throws Exception {
+        Content content = new Content("spec.reqif");
+        content.data = new String(content.data, StandardCharsets.UTF_8)
+                .replace("<REQ-IF ", "<!DOCTYPE REQ-IF SYSTEM \"missing.dtd\"><REQ-IF ")
+                .replace("<xhtml:div><xhtml:b>", "<xhtml:div xml:lang=\"en\"><xhtml:b>").getBytes(StandardCharsets.UTF_8);
+
+        assertEquals("Intro", items(proxy(content, ReqIfVersion.reqif)).get("_o-1").getValue("_a-title"));
+    }
+
+    @Test
+    void unresolvedForeignParentLeavesAnItemInPlaceAndPutsANewOneAtTheRoot() throws Exception {
+        Content content = new Content("spec.reqif");
+        AbstractReqIfProxy<?, ?, ?> proxy = proxy(content, ReqIfVersion.reqif);
+        Hierarchy underUnknownParent = Hierarchy.withParentKey(new ItemKey("L-1", true), 0);
+        TransferItem moved = new TransferItem("_o-2");
+        moved.put("hierarchy", underUnknownParent);
+        TransferItem created = new TransferItem(new ItemKey("L-2", true));
+        created.put("type", "_t-req");
+        created.put("hierarchy", underUnknownParent);
+        List<UpdateResult> results = proxy.update(List.of(moved, created));
+        assertTrue(results.get(0).hasError() && results.get(1).hasError());
+        proxy.close();
+
+        Map<String, TransferItem> items = items(proxy(content, ReqIfVersion.reqif));
+        assertEquals(new Hierarchy("_o-1", 0), items.get("_o-2").getHierarchy());
+        assertEquals(3, items.size());
     }
 }
