@@ -63,7 +63,7 @@ public class MetadataService implements IMetadataService {
 			ISyncConfiguration syncConfiguration = configurationHelper.loadConfiguration(projectId, false);
 			// The saved connection is looked up by id alone, so the other settings of the passed
 			// connection are not used.
-			IConnection savedConnection = (IConnection) syncConfiguration.getConnections().get(connection.getId());
+			IConnection savedConnection = syncConfiguration.getConnections().get(connection.getId());
 			configuration.setConnection(savedConnection);
 		}
 		return synchronizationService.newProxy(configuration);

@@ -228,7 +228,7 @@ public class SynchronizationTask implements ISynchronizationTask {
         persistenceOperation = checkClosed(persistence).createOperation(projectId);
         try {
             preExecute();
-            String syncTarget = ((IProxy) getRightProxy()).getTargetName();
+            String syncTarget = getRightProxy().getTargetName();
             // Falls back to the right system id when the proxy reports no target name.
             logger.info("Synchronizing to " + (syncTarget == null ? getRightContext().systemId : syncTarget) + ".");
 

@@ -271,7 +271,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 		this.urlFormat = this.document == null ? ITEM_URL_FOMAT : DOCUMENT_URL_FOMAT;
 		if (this.document != null && configuration.isIgnoreStructureLinks()) {
 			try {
-				this.ignoreRole = (ILinkRoleOpt) this.executor.doInTransaction(this.subject, new LoadStructureRole());
+				this.ignoreRole = this.executor.doInTransaction(this.subject, new LoadStructureRole());
 			} catch (Exception e) {
 				throw new SynchronizationException("Failed to load structure link role.", e);
 			}
@@ -281,7 +281,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 		if (this.document != null && configuration.isUseTitleAsRoot()) {
 			try {
 				this.titleId = new StringBuilder(String.valueOf(projectId)).append("/").append(
-						(String) this.executor.doInTransaction(this.subject, new LoadTitleAction(this.document)))
+						this.executor.doInTransaction(this.subject, new LoadTitleAction(this.document)))
 						.toString();
 			} catch (Exception e) {
 				throw new SynchronizationException("Failed to load document title.", e);
@@ -317,7 +317,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 		if ((documentName != null) && (!documentName.isEmpty()) && (space != null) && (!space.isEmpty())) {
 			IModule findDocument;
 			try {
-				findDocument = (IModule) transactionalExecutor.doInTransaction(this.subject,
+				findDocument = transactionalExecutor.doInTransaction(this.subject,
 						new FindDocument(this.project, space, documentName, trackerService));
 			} catch (Exception e) {
 				throw new SynchronizationException("Unexpected error loading document.", e);
@@ -401,7 +401,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 		// raised for hasNonSynchronizableFields.
 		if (!nonReadableKeys.isEmpty()) {
 			for (String key : nonReadableKeys) {
-				FieldDefinition definition = (FieldDefinition) typeDefinitions.get(key);
+				FieldDefinition definition = typeDefinitions.get(key);
 				this.logger.warn(new StringBuilder("The field '")
 						.append(definition == null ? key : definition.getLabel())
 						.append("' cannot be synchronized due to limited permissions.").toString());
@@ -718,7 +718,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 			}
 
 			for (Map.Entry<String, Object> entry : entriesCopy) {
-				String key = (String) entry.getKey();
+				String key = entry.getKey();
 				Object value = entry.getValue();
 				// Unreadable fields produce a warning, not an error.
 				if (!target.can().readKey(key)) {
@@ -730,7 +730,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 				} else {
 					Map<String, FieldDefinition> definedFields = this.metadataHelper
 							.getDefinedFields(target.getType().getId());
-					FieldDefinition definition = definedFields == null ? null : (FieldDefinition) definedFields.get(key);
+					FieldDefinition definition = definedFields == null ? null : definedFields.get(key);
 					if (definition == null) {
 						result.addError(key, "Can't update undefined attribute.");
 					} else
@@ -979,7 +979,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 								String attachmentName = RichTextUtils.nameFromUrl(url);
 								String result = url;
 								if (attachmentName != null) {
-									String attachmentId = (String) attachmentNameIdMap.get(attachmentName);
+									String attachmentId = attachmentNameIdMap.get(attachmentName);
 									if ((attachmentId == null)
 											&& (attachmentName.startsWith(CydeviaProxy.DOCUMENT_ATTACHMENT_PREFIX))) {
 										result = new StringBuilder("attachment:").append(attachmentName.substring(
@@ -1048,7 +1048,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 
 	public <T> T doInTransaction(@NotNull PrivilegedAction<T> action) {
 		try {
-			return (T) this.executor.doInTransaction(this.subject, action);
+			return this.executor.doInTransaction(this.subject, action);
 		} catch (SynchronizationException e) {
 			throw e;
 		} catch (Exception e) {
@@ -1149,7 +1149,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 		if (this.document != null) {
 			this.document.forget();
 		}
-		Collection<TransferItem> result = (Collection<TransferItem>) doInTransaction(
+		Collection<TransferItem> result = doInTransaction(
 				new PrivilegedAction<Collection<TransferItem>>() {
 					public Collection<TransferItem> run() {
 						Collection<TransferItem> result = new ArrayList<>();
@@ -1157,7 +1157,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 							Map<String, IModule.IStructureNode> documentItems = CydeviaProxy.this
 									.collectDocumentItems();
 							for (String id : ids) {
-								IModule.IStructureNode node = (IModule.IStructureNode) documentItems.get(id);
+								IModule.IStructureNode node = documentItems.get(id);
 								IWorkItem workItem;
 								// An id not found in the document is still loaded from the
 								// project. Unlike project mode, there is no prefix check.
@@ -1203,7 +1203,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 		if (this.document != null) {
 			this.document.forget();
 		}
-		Collection<TransferItem> result = (Collection<TransferItem>) doInTransaction(
+		Collection<TransferItem> result = doInTransaction(
 				new PrivilegedAction<Collection<TransferItem>>() {
 					public Collection<TransferItem> run() {
 						Collection<TransferItem> result = new ArrayList<>();
@@ -1251,7 +1251,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 									// The title work item is never returned when it serves as the
 									// root.
 									if (!ObjectUtils.equalsWithNull(uniqueId, CydeviaProxy.this.titleId)) {
-										IModule.IStructureNode documentItem = (IModule.IStructureNode) documentItems
+										IModule.IStructureNode documentItem = documentItems
 												.get(uniqueId);
 										CydeviaProxy.this.addWorkItem(documentItem.getWorkItem(), result, keys);
 									}
@@ -1282,7 +1282,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 	@NotNull
 	public List<UpdateResult> delete(@NotNull final List<String> ids) {
 		try {
-			return (List<UpdateResult>) this.executor.doInTransaction(this.subject,
+			return this.executor.doInTransaction(this.subject,
 					new PrivilegedAction<List<UpdateResult>>() {
 						public List<UpdateResult> run() {
 							Map<IObjectId, IModule> modules = new HashMap<>();
@@ -1323,7 +1323,7 @@ public class CydeviaProxy extends AbstractProxy implements ICydeviaProxy {
 								@NotNull Map<IObjectId, IModule> modules) {
 							// Modules are keyed by object id so every removal on one module goes
 							// through a single instance.
-							IModule updateModule = (IModule) modules.get(module.getObjectId());
+							IModule updateModule = modules.get(module.getObjectId());
 							if (updateModule == null) {
 								modules.put(module.getObjectId(), module);
 								updateModule = module;

@@ -90,7 +90,7 @@ public class HpAlmProxy extends AbstractProxy {
 	public HpAlmProxy(HpAlmProxyConfiguration hpAlmProxyConfiguration, String partnerSystemId, ILogger log) {
 		this.log = log;
 		this.configuration = hpAlmProxyConfiguration;
-		this.connection = (HpAlmConnection) configuration.getConnection();
+		this.connection = configuration.getConnection();
 		this.log.debug("Initializing HP ALM Proxy.");
 		this.log.debug(hpAlmProxyConfiguration.getServer());
 		try {
@@ -365,7 +365,7 @@ public class HpAlmProxy extends AbstractProxy {
 				// is taken out, so entityHandler.update only receives plain field values.
 				Iterator<String> it = content.keySet().iterator();
 				while (it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					Object value = content.get(key);
 
 					// For tests, "type" is refused even though it is not in readOnlyFields.

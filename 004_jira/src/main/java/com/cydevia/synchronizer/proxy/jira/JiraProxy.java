@@ -74,7 +74,7 @@ public class JiraProxy extends AbstractProxy {
 		if (configurationError != null) {
 			throw new SynchronizationException(configurationError);
 		}
-		this.jiraConnector = new JiraConnector(ObjectUtils.notNull((JiraConnection) configuration.getConnection()));
+		this.jiraConnector = new JiraConnector(ObjectUtils.notNull(configuration.getConnection()));
 		this.jiraConnector.setPageSize(configuration.getPageSize());
 
 		// The key is resolved first, so the JQL below always uses the key, even when the project
