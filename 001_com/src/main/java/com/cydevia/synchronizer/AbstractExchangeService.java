@@ -148,8 +148,7 @@ public abstract class AbstractExchangeService implements IExchangeService {
         // then cut off: with ", " as separator, two configurations give "A/Doc1, B/Doc2, " and
         // then "A/Doc1, B/Doc2". An empty collection makes the end index negative, so substring
         // throws.
-        String documentList = documents.substring(0, documents.length() - commaSpace.length());
-        return documentList;
+        return documents.substring(0, documents.length() - commaSpace.length());
     }
 
     /**

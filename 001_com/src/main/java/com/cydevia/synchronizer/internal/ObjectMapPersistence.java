@@ -244,8 +244,7 @@ public class ObjectMapPersistence implements IPersistence {
                     externalMaps.add(this.loadConnectionMap(externalProjectId, rightSystemId, Collections.EMPTY_LIST, true));
                 }
 
-                IConnectionMap connectionMap = this.loadConnectionMap(this.projectId, rightSystemId, externalMaps, false);
-                return connectionMap;
+                return this.loadConnectionMap(this.projectId, rightSystemId, externalMaps, false);
             }
         }
 

@@ -206,8 +206,7 @@ public class MappingFactory
             // side, a missing translator yields null instead of an exception.
             ITranslator leftToRight = translatorRegistry.loadTranslator(Side.LEFT, leftFieldDefinition, rightFieldDefinition, valueMappings, leftProxy, rightProxy, direction.isFrom(Side.LEFT));
             ITranslator rightToLeft = translatorRegistry.loadTranslator(Side.RIGHT, rightFieldDefinition, leftFieldDefinition, valueMappings, rightProxy, leftProxy, direction.isFrom(Side.RIGHT));
-            FieldMapping fieldMapping = new FieldMapping(leftFieldDefinition, rightFieldDefinition, direction, fieldMappingConfiguration.getPrimaryDirection(), context, leftToRight, rightToLeft);
-            return fieldMapping;
+            return new FieldMapping(leftFieldDefinition, rightFieldDefinition, direction, fieldMappingConfiguration.getPrimaryDirection(), context, leftToRight, rightToLeft);
         }
         else
         {

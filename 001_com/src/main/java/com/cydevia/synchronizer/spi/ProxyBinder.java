@@ -47,7 +47,6 @@ public final class ProxyBinder {
     public static MapBinder<ProxyContribution, IProxyFactory> prepareBinding(Binder binder) {
         // Calls with the same key and value types from any module contribute to one shared map, so
         // repeated calls are harmless.
-        MapBinder<ProxyContribution, IProxyFactory> mapBinder = MapBinder.newMapBinder(binder, ProxyContribution.class, IProxyFactory.class);
-        return mapBinder;
+        return MapBinder.newMapBinder(binder, ProxyContribution.class, IProxyFactory.class);
     }
 }

@@ -151,9 +151,8 @@ public class MetaDataResource {
             compatibleFieldsFrom.put(fieldType, fields);
         }
 
-        IProxyMetadata proxyMetaData = new ProxyMetaData(proxy.getDefinedTypes(), proxy.isHierarchySupported(),
+        return new ProxyMetaData(proxy.getDefinedTypes(), proxy.isHierarchySupported(),
                 commonFields, definedFields, compatibleFieldsFrom);
-        return proxyMetaData;
     }
 
     /**

@@ -38,8 +38,7 @@ public class DateOnlyTranslator extends TypesafeTranslator<Date, Date, Date> {
 		calUpdated.clear();
 		// Copy only year, month and day of month
 		calUpdated.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-		Date date2 = calUpdated.getTime();
-		return date2;
+		return calUpdated.getTime();
 	}
 
 }

@@ -470,8 +470,7 @@ public class HierarchyProcessor {
     }
 
     private Hierarchy getUpdateHierarchy(Node sourceNode, ItemKey targetParentKey) {
-        Hierarchy updateHierarchy = Hierarchy.withParentKey(targetParentKey, sourceNode.getPosition());
-        return updateHierarchy;
+        return Hierarchy.withParentKey(targetParentKey, sourceNode.getPosition());
     }
 
     private Hierarchy getTargetHierarchy(Side forSide, ItemKey targetKey) {
@@ -649,8 +648,6 @@ public class HierarchyProcessor {
     }
 
     private Map<String, Collection<UnidirectionalResult>> getForeignParentItems(Side targetSide) {
-        Map<String, Collection<UnidirectionalResult>> foreignParentItems =
-                targetSide == Side.LEFT ? this.leftForeignParentItems : this.rightForeignParentItems;
-        return foreignParentItems;
+        return targetSide == Side.LEFT ? this.leftForeignParentItems : this.rightForeignParentItems;
     }
 }

@@ -65,8 +65,7 @@ public abstract class AbstractCollectionTranslator<S, T>
      * is always false here.
      */
     private TranslationResult<CollectionUpdate<T>> createResult(CollectionUpdate<T> value) {
-        TranslationResult<CollectionUpdate<T>> result = new TranslationResult<CollectionUpdate<T>>(value, !value.isEmpty(), false);
-        return result;
+        return new TranslationResult<CollectionUpdate<T>>(value, !value.isEmpty(), false);
     }
 
     /**

@@ -65,8 +65,7 @@ public class MultiToSingleTranslator extends TypesafeTranslator<Collection<Strin
     public static String getFirst(Collection<String> value) {
         Collection<String> empty = Collections.emptySet();
         Iterator<String> iter = value == null ? empty.iterator() : value.iterator();
-        String firstValue = iter.hasNext() ? iter.next() : null;
-        return firstValue;
+        return iter.hasNext() ? iter.next() : null;
     }
 
     /**
@@ -77,8 +76,7 @@ public class MultiToSingleTranslator extends TypesafeTranslator<Collection<Strin
         Collection<String> empty = Collections.emptySet();
         Collection<String> compareableSourceBaseline = c1 == null ? empty : new HashSet<String>(c1);
         Collection<String> compareableSource = c2 == null ? empty : new HashSet<String>(c2);
-        boolean sourceModified = !compareableSourceBaseline.equals(compareableSource);
-        return sourceModified;
+        return !compareableSourceBaseline.equals(compareableSource);
     }
 
 }

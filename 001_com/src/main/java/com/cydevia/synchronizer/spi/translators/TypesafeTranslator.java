@@ -82,11 +82,9 @@ public abstract class TypesafeTranslator<S, T, R> implements ITranslator<R>
         // since their baselines.
         final boolean sourceModified = !ObjectUtils.equalsWithNull(sourceValue, sourceBaseline);
 
-        final TranslationResult<R> result = new TranslationResult<R>(mappedValue, //
+        return new TranslationResult<R>(mappedValue, //
                 !ObjectUtils.equalsWithNull(mappedValue, targetValue) && sourceModified, //
                 sourceModified && !ObjectUtils.equalsWithNull(targetValue, targetBaseline));
-
-        return result;
     }
 
 }

@@ -259,8 +259,7 @@ public class EntityToTransferItemConverter {
 			readOnly = true;
 		}
 
-		FieldDefinition definition = new FieldDefinition(mappedKey, label, type, readOnly, multiValued);
-		return definition;
+		return new FieldDefinition(mappedKey, label, type, readOnly, multiValued);
 	}
 
 

@@ -98,9 +98,7 @@ class HierarchyHandler {
 		for (TransferItem transferItem : hierarchyUpdateList) {
 			addUpdate(transferItem);
 		}
-		List<TransferItem> itemsWithChangedHierarchy = fixPositions();
-
-		return itemsWithChangedHierarchy;
+		return fixPositions();
 	}
 
     /**
@@ -313,8 +311,7 @@ class HierarchyHandler {
 	private Hierarchy createHierarchy(ItemKey parentKey, int position) {
 	    // A null parent means a child of the root item, keyed locally by rootId.
 	    ItemKey key = (parentKey == null) ? new ItemKey(String.valueOf(rootId), false) : parentKey;
-	    Hierarchy fixed = Hierarchy.withParentKey(key, position);
-		return fixed;
+	    return Hierarchy.withParentKey(key, position);
 	}
 
 }

@@ -62,8 +62,7 @@ public class HpAlmProxyConfiguration extends AbstractProxyConfiguration<HpAlmCon
     @Nullable
     private String getConnectionId() {
         HpAlmConnection hpConnection = getConnection();
-        String connId = hpConnection == null ? null : hpConnection.getId();
-        return connId;
+        return hpConnection == null ? null : hpConnection.getId();
     }
 
     public String getParentId() {

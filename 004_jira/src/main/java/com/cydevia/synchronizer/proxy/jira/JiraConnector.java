@@ -162,8 +162,7 @@ public class JiraConnector {
 		final WebResource attachmentResource = this.issueResource.path(issueKey).path("attachments");
 		// Jira rejects multipart attachment uploads unless this X-Atlassian-Token header is
 		// present.
-		final ClientResponse addResponse = prepareRequest(attachmentResource).type(MultiPartMediaTypes.createFormData()).header("X-Atlassian-Token", "nocheck").post(ClientResponse.class, multiPartInput);
-		return addResponse;
+		return prepareRequest(attachmentResource).type(MultiPartMediaTypes.createFormData()).header("X-Atlassian-Token", "nocheck").post(ClientResponse.class, multiPartInput);
 	}
 
 	/**
@@ -285,8 +284,7 @@ public class JiraConnector {
 	 */
 	@NotNull
 	public ClientResponse deleteIssue(@NotNull final String issueKey) {
-		final ClientResponse response = prepareRequest(this.issueResource.path(issueKey)).delete(ClientResponse.class);
-		return response;
+		return prepareRequest(this.issueResource.path(issueKey)).delete(ClientResponse.class);
 	}
 
 	/**
@@ -328,8 +326,7 @@ public class JiraConnector {
 	 */
 	@NotNull
 	public ClientResponse getIssueTypes() {
-		final ClientResponse issueResponse = prepareRequest(this.issueTypesResource).get(ClientResponse.class);
-		return issueResponse;
+		return prepareRequest(this.issueTypesResource).get(ClientResponse.class);
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class HierarchyHandler {
             }
 
             final IStructureNode node = loadNode(workItem, parentNode);
-            String error = insertNode(hierarchy, node, parentNode, workItem);
-            return error;
+            return insertNode(hierarchy, node, parentNode, workItem);
         }
         return null;
     }

@@ -93,7 +93,6 @@ public class TestStepConverter {
 			newSteps.add(newStep);
 		}
 		// The HTML rendering of the source steps is kept with the converted steps.
-		CydeviaTestSteps createdSteps = new CydeviaTestSteps(TestStepsUtils.toHtml(steps), newSteps.toArray(new TestStep[newSteps.size()]));
-		return createdSteps;
+		return new CydeviaTestSteps(TestStepsUtils.toHtml(steps), newSteps.toArray(new TestStep[newSteps.size()]));
 	}
 }

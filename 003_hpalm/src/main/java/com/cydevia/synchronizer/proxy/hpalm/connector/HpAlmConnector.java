@@ -107,8 +107,7 @@ public class HpAlmConnector {
 		String response = customizationResponse.getEntity(String.class);
 		// (?s) lets ".*" span the line breaks of the XML response. The project counts as versioned
 		// only if a SupportsVC element contains exactly "true".
-		boolean matches = response.matches("(?s).*<SupportsVC[^>]*>true</SupportsVC>.*");
-		return matches;
+		return response.matches("(?s).*<SupportsVC[^>]*>true</SupportsVC>.*");
 	}
 
 	private void checkProjectAndDomain(WebResource domainResource, String domainName, String project) {
@@ -522,8 +521,7 @@ public class HpAlmConnector {
 	@NotNull
 	public EntityHandler loadEntityHandler(@NotNull String id) {
 		String internalId = convertToInternalId(id);
-		EntityHandler entityHandler = new EntityHandler(entityResource, internalId, isVersioned, log, this);
-		return entityHandler;
+		return new EntityHandler(entityResource, internalId, isVersioned, log, this);
 	}
 
 	/**
@@ -742,8 +740,7 @@ public class HpAlmConnector {
 		if(id.contains("-")) {
 			id = id.split("-")[1];
 		}
-		TestSteps steps = databaseConnector.readTestSteps(id);
-		return steps;
+		return databaseConnector.readTestSteps(id);
 	}
 
 	/**

@@ -179,8 +179,7 @@ public class RichTextUtils {
             imageMatcher.appendReplacement(resultBuffer, replacement);
         }
         imageMatcher.appendTail(resultBuffer);
-        String result = resultBuffer.toString();
-        return result;
+        return resultBuffer.toString();
     }
 
     private interface IReplacementHandler {

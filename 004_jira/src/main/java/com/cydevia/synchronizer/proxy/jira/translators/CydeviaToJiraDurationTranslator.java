@@ -27,8 +27,7 @@ public class CydeviaToJiraDurationTranslator extends TypesafeTranslator<Duration
         // ms gives 0.
         long absolute = sourceValue.getAbsoluteDuration() / JiraToCydeviaDurationTranslator.MINUTE;
         // Only the minute count is kept, with no formatted text, unlike the reverse translator.
-        Duration mappedValue = new Duration(absolute);
-        return mappedValue;
+        return new Duration(absolute);
     }
 
     @Override

@@ -35,8 +35,7 @@ public class JiraToCydeviaDurationTranslator extends TypesafeTranslator<Duration
         long absoluteMillis = sourceValue.getAbsoluteDuration() * MINUTE;
         // The text is the helper's rendering of those milliseconds, paired with the same
         // millisecond value.
-        Duration mappedValue = new Duration(durationHelper.loadDurationFromMillis(absoluteMillis).toString(),absoluteMillis);
-        return mappedValue;
+        return new Duration(durationHelper.loadDurationFromMillis(absoluteMillis).toString(),absoluteMillis);
     }
 
     @Override

@@ -289,8 +289,7 @@ public class DocumentLoader {
                     toCreateCount,
                     toUpdateCount));
         }
-        ReqIfDocument document = new ReqIfDocument(documentName, specifications, version);
-        return document;
+        return new ReqIfDocument(documentName, specifications, version);
     }
 
     @SuppressWarnings("null")

@@ -126,8 +126,7 @@ public class ImagesToRtf
 		graphics.drawImage(image, 0, 0, null);
 		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		wmf.writeWMF(buffer);
-		final InputStream imageContent = new ByteArrayInputStream(buffer.toByteArray());
-		return imageContent;
+		return new ByteArrayInputStream(buffer.toByteArray());
 	}
 
 }

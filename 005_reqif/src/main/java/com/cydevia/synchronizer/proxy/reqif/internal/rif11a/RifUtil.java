@@ -35,8 +35,7 @@ public final class RifUtil {
         // SynchronizationException.
         try {
             Method eGetM = attributeValue.getClass().getMethod("getDefinition");
-            AttributeDefinition def = (AttributeDefinition) eGetM.invoke(attributeValue);
-            return def;
+            return (AttributeDefinition) eGetM.invoke(attributeValue);
         } catch (Exception e) {
             throw new SynchronizationException("Unexpected error loading attribute definition.", e);
         }
@@ -55,8 +54,7 @@ public final class RifUtil {
         // is wrapped in a SynchronizationException.
         try {
             Method eGetM = attributeDef.getClass().getMethod("getType");
-            DatatypeDefinition def = (DatatypeDefinition) eGetM.invoke(attributeDef);
-            return def;
+            return (DatatypeDefinition) eGetM.invoke(attributeDef);
         } catch (Exception e) {
             throw new SynchronizationException("Unexpected error loading attribute definition.", e);
         }

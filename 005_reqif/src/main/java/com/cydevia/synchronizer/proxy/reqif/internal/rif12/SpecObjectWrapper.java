@@ -287,8 +287,7 @@ class SpecObjectWrapper implements ISpecObjectWrapper<AttributeValue, XhtmlConte
             throw new SynchronizationException("Unsupported simple type: " + datatypeDefinition);
         }
         simpleValue.setTheValue(stringValue);
-        AttributeValue attributeValue = simpleValue;
-        return attributeValue;
+        return simpleValue;
     }
 
     @Override

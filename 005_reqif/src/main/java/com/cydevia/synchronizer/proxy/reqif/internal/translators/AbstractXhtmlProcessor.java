@@ -205,9 +205,7 @@ public abstract class AbstractXhtmlProcessor<T>
             }
         };
         // Passing null as the document makes EMF save into a new DOM document, which it returns.
-        Document doc = (Document)ri.save(null, options, null);
-
-        return doc;
+        return ri.save(null, options, null);
     }
 
 
