@@ -295,8 +295,8 @@ public class HpAlmDBConnector {
         return loadTargetIds(testId, loadTestToReq, "RC_REQ_ID"); //NON-NLS
     }
 
-    public String removeTestToReqRelation(int reqId, int testId) {
-        return removeRelation(reqId, testId, removeTestToReq);
+    public String removeTestToReqRelation(int testId, int reqId) {
+        return removeRelation(testId, reqId, removeTestToReq);
     }
 
     public Collection<Integer> loadReqToReqRelations(int reqId) {
