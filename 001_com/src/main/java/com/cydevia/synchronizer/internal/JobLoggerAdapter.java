@@ -15,43 +15,43 @@ public class JobLoggerAdapter implements ILogger {
   }
 
   @Override
-  public void debug(Object arg0, Throwable arg1) {
-    jobLogger.debug(arg0, arg1);
+  public void debug(Object message, Throwable t) {
+    jobLogger.debug(message, t);
   }
 
   @Override
-  public void debug(Object arg0) {
-    jobLogger.debug(arg0);
+  public void debug(Object message) {
+    jobLogger.debug(message);
   }
 
   @Override
-  public void error(Object arg0, Throwable arg1) {
-    jobLogger.error(arg0, arg1);
+  public void error(Object message, Throwable t) {
+    jobLogger.error(message, t);
   }
 
   @Override
-  public void error(Object arg0) {
-    jobLogger.error(arg0);
+  public void error(Object message) {
+    jobLogger.error(message);
   }
 
   @Override
-  public void fatal(Object arg0, Throwable arg1) {
-    jobLogger.fatal(arg0, arg1);
+  public void fatal(Object message, Throwable t) {
+    jobLogger.fatal(message, t);
   }
 
   @Override
-  public void fatal(Object arg0) {
-    jobLogger.fatal(arg0);
+  public void fatal(Object message) {
+    jobLogger.fatal(message);
   }
 
   @Override
-  public void info(Object arg0, Throwable arg1) {
-    jobLogger.info(arg0, arg1);
+  public void info(Object message, Throwable t) {
+    jobLogger.info(message, t);
   }
 
   @Override
-  public void info(Object arg0) {
-    jobLogger.info(arg0);
+  public void info(Object message) {
+    jobLogger.info(message);
   }
 
   @Override
@@ -65,13 +65,13 @@ public class JobLoggerAdapter implements ILogger {
   }
 
   @Override
-  public void warn(Object arg0, Throwable arg1) {
-    jobLogger.warn(arg0, arg1);
+  public void warn(Object message, Throwable t) {
+    jobLogger.warn(message, t);
   }
 
   @Override
-  public void warn(Object arg0) {
-    jobLogger.warn(arg0);
+  public void warn(Object message) {
+    jobLogger.warn(message);
   }
 
 }

@@ -21,43 +21,43 @@ public class Log4jLoggerAdapter implements ILogger {
   }
 
   @Override
-  public void debug(Object arg0, Throwable arg1) {
-    logger.debug(arg0, arg1);
+  public void debug(Object message, Throwable t) {
+    logger.debug(message, t);
   }
 
   @Override
-  public void debug(Object arg0) {
-    logger.debug(arg0);
+  public void debug(Object message) {
+    logger.debug(message);
   }
 
   @Override
-  public void error(Object arg0, Throwable arg1) {
-    logger.error(arg0, arg1);
+  public void error(Object message, Throwable t) {
+    logger.error(message, t);
   }
 
   @Override
-  public void error(Object arg0) {
-    logger.error(arg0);
+  public void error(Object message) {
+    logger.error(message);
   }
 
   @Override
-  public void fatal(Object arg0, Throwable arg1) {
-    logger.fatal(arg0, arg1);
+  public void fatal(Object message, Throwable t) {
+    logger.fatal(message, t);
   }
 
   @Override
-  public void fatal(Object arg0) {
-    logger.fatal(arg0);
+  public void fatal(Object message) {
+    logger.fatal(message);
   }
 
   @Override
-  public void info(Object arg0, Throwable arg1) {
-    logger.info(arg0, arg1);
+  public void info(Object message, Throwable t) {
+    logger.info(message, t);
   }
 
   @Override
-  public void info(Object arg0) {
-    logger.info(arg0);
+  public void info(Object message) {
+    logger.info(message);
   }
 
   @Override
@@ -71,13 +71,13 @@ public class Log4jLoggerAdapter implements ILogger {
   }
 
   @Override
-  public void warn(Object arg0, Throwable arg1) {
-    logger.warn(arg0, arg1);
+  public void warn(Object message, Throwable t) {
+    logger.warn(message, t);
   }
 
   @Override
-  public void warn(Object arg0) {
-    logger.warn(arg0);
+  public void warn(Object message) {
+    logger.warn(message);
   }
 
 }
