@@ -84,35 +84,25 @@ public class ImagesToRtf
 		// an I/O failure stops processing and is passed on to the caller
 		while (true)
 		{
-			try
+			byteValue = wmfContent.read();
+			if (byteValue == -1)
 			{
-				while (true)
-				{
-					byteValue = wmfContent.read();
-					if (byteValue == -1)
-					{
-						return;
-					}
-					String hexStr = Integer.toHexString(byteValue);
-					// Pads each byte to two hex digits; byte 10 becomes "0a", not "a".
-					if (hexStr.length() == 1)
-					{
-						hexStr = "0" + hexStr;
-					}
-
-					count += 2;
-					resultWriter.append(hexStr);
-					// count counts hex characters, so a line break follows every 32 bytes.
-					if (count == 64)
-					{
-						count = 0;
-						resultWriter.append("\n");
-					}
-				}
+				return;
 			}
-			catch (IOException e)
+			String hexStr = Integer.toHexString(byteValue);
+			// Pads each byte to two hex digits; byte 10 becomes "0a", not "a".
+			if (hexStr.length() == 1)
 			{
-				throw e;
+				hexStr = "0" + hexStr;
+			}
+
+			count += 2;
+			resultWriter.append(hexStr);
+			// count counts hex characters, so a line break follows every 32 bytes.
+			if (count == 64)
+			{
+				count = 0;
+				resultWriter.append("\n");
 			}
 		}
 	}
