@@ -132,6 +132,14 @@ class ReqIfFilesTest {
     }
 
     @Test
+    void archiveThatDoesNotExistYetHasNoDocuments() {
+        Object nothing = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IConnectionMap.class, IReqIfContentAccessor.class}, (object, method, arguments) -> null);
+        assertTrue(new DocumentLoader("new.reqifz", (IReqIfContentAccessor) nothing, (IConnectionMap) nothing, new PackageHandlerFactory(), LOG)
+                .loadReqIfFile().getDocuments().isEmpty());
+    }
+
+    @Test
     void reqIfWrittenBackIsReadWithTheSameContent() throws Exception {
         Content content = new Content("spec.reqif");
         Map<String, TransferItem> before = items(proxy(content, ReqIfVersion.reqif));

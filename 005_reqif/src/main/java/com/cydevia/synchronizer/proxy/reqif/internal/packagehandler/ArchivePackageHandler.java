@@ -177,6 +177,9 @@ public class ArchivePackageHandler extends AbstractPackageHandler {
     @Override
     public Collection<String> getFilePath() {
         final Collection<String> result = new ArrayList<String>();
+        if (this.zipFile == null) {
+            return result;
+        }
 
         final Enumeration<? extends ZipArchiveEntry> entries = this.zipFile.getEntries();
 
