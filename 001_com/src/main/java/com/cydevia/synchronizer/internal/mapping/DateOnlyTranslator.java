@@ -15,7 +15,7 @@ public class DateOnlyTranslator extends TypesafeTranslator<Date, Date, Date> {
 	@Override
 	public TranslationResult<Date> translateBidirectionalTypesafe(final Date leftBaseline, final Date leftValue,
 			final Date rightBaseline, final Date rightValue) {
-		return createBidirectionalResult(leftValue, leftBaseline, getDateOnly(leftValue), rightBaseline, rightValue);
+		return createBidirectionalResult(leftBaseline, leftValue, getDateOnly(leftValue), rightBaseline, rightValue);
 	}
 
 	@Override
