@@ -119,8 +119,9 @@ public class RichTextToXhtmlConverter extends AbstractRichTextToXhtmlConverter<X
 
     @Override
     protected String setImageType(String attachmentName, Matcher wrappedMatcher) {
-        // A wrapped attachment is always RTF, whatever the mode. Otherwise the extension is looked
-        // up among preview formats. If no MIME type is found, it falls back to the extension, e.g.
+        // A wrapped attachment is always RTF, and so is any image in compatibility mode, where
+        // fixImage points the object at its RTF wrapper. Otherwise the extension is looked up among
+        // preview formats. If no MIME type is found, it falls back to the extension, e.g.
         // "photo.xyz" gives "image/xyz".
         if (wrappedMatcher.matches()) {
             return "text/rtf";
