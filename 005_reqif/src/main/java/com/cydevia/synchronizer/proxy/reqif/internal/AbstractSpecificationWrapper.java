@@ -96,12 +96,8 @@ public abstract class AbstractSpecificationWrapper<T, U, V> {
 		List<T> oldSibblings = sibblingsMap.remove(id);
 		if (oldSibblings != null) {
 			oldSibblings.remove(specHierarchy);
-			for (Map.Entry<String, List<T>> entry : parentToChildrenMap.entrySet()) {
-				if (entry.getValue() == oldSibblings) {
-					updatePositions(oldSibblings, entry.getKey());
-					break;
-				}
-			}
+			// hierarchyMap still holds the old parent, since both maps are set together.
+			updatePositions(oldSibblings, hierarchyMap.get(id).getParentItemId());
 		}
 
 		String error = null;
@@ -115,7 +111,6 @@ public abstract class AbstractSpecificationWrapper<T, U, V> {
 		newSibblings.add(position, specHierarchy);
 
 		sibblingsMap.put(id, newSibblings);
-		hierarchyMap.put(id, new Hierarchy(parentId, position));
 		updatePositions(newSibblings, parentId);
 
 		return error;
